@@ -1,0 +1,5 @@
+package com.branerix.idl.jdbc;
+
+public enum Feature {
+	;
+}
