@@ -1,7 +1,9 @@
 package com.branerix.idc.sdk.model.transformer;
 
-import com.branerix.idc.sdk.model.datacatalog.LocaleSelections;
+import com.branerix.dmp.common.datalake.client.model.LocaleSelections;
 import com.branerix.idc.sdk.model.namespace.NamespacedTableName;
+import com.branerix.idl.shaded.com.fasterxml.jackson.annotation.JsonCreator;
+import com.branerix.idl.shaded.com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,9 +18,10 @@ public final class MappingGeneratorResponse implements LocaleSelectionsHolder {
   private final LocaleSelections localeSelections;
   private final Map<NamespacedTableName, MappedTable> tableResponses;
 
+  @JsonCreator
   private MappingGeneratorResponse(
-      final LocaleSelections localeSelections,
-      final Map<NamespacedTableName, MappedTable> tableResponses) {
+      @JsonProperty("localeSelections") final LocaleSelections localeSelections,
+      @JsonProperty("tableResponses") final Map<NamespacedTableName, MappedTable> tableResponses) {
     this.localeSelections = localeSelections;
     this.tableResponses = Objects.requireNonNull(tableResponses);
     // Cascading here means every table and column ends up sharing this response's selections. A

@@ -2,6 +2,8 @@ package com.branerix.idc.sdk.model.transformer;
 
 import com.branerix.idc.sdk.model.namespace.Namespace;
 import com.branerix.idc.sdk.model.namespace.NamespacedTableName;
+import com.branerix.idl.shaded.com.fasterxml.jackson.annotation.JsonCreator;
+import com.branerix.idl.shaded.com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -21,6 +23,7 @@ public final class Request {
     /**
      * The default namespace to use when the table name does not define one.
      */
+    @JsonProperty
     private final Namespace defaultNamespace;
 
     /**
@@ -46,8 +49,11 @@ public final class Request {
      * @param tables                   The tables to operate upon
      * @param transformerIds           The transformer identifiers for the table/view configurations that have already been generated
      */
-    private Request(Namespace defaultNamespace, PartitionSourceStrategy partitionSourceStrategy,
-        Map<NamespacedTableName, List<SourcedColumnName>> tables, Set<String> transformerIds) {
+    @JsonCreator
+    private Request(@JsonProperty("defaultNamespace") Namespace defaultNamespace,
+        @JsonProperty("partitionSourceStrategy") PartitionSourceStrategy partitionSourceStrategy,
+        @JsonProperty("tables") Map<NamespacedTableName, List<SourcedColumnName>> tables,
+        @JsonProperty("transformerIds") Set<String> transformerIds) {
 
         // The default namespace and the partition source strategy may be null; only the tables and
         // the transformer identifiers are required.

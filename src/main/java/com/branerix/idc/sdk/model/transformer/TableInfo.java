@@ -1,6 +1,6 @@
 package com.branerix.idc.sdk.model.transformer;
 
-import com.branerix.idc.sdk.model.datacatalog.LocaleSelections;
+import com.branerix.dmp.common.datalake.client.model.LocaleSelections;
 import com.branerix.idc.sdk.model.namespace.NamespacedTableName;
 import com.branerix.idl.shaded.com.fasterxml.jackson.annotation.JsonIgnore;
 import com.branerix.idl.shaded.com.fasterxml.jackson.annotation.JsonSubTypes;
