@@ -120,9 +120,9 @@ class TranspilerQueryExecutor implements QueryExecutor {
 				} else if (e.getCause() instanceof QueryExecutionException) {
 					throw (QueryExecutionException) e.getCause();
 				} else {
-					// Any other cause is wrapped with an empty message, so the message fallback
-					// below picks the cause's text or "Unknown error".
-					throw new QueryExecutionException("", e.getCause());
+					// Any other cause is wrapped with its own message, so the message fallback
+					// below picks the cause's text, or "Unknown error" if it has none.
+					throw new QueryExecutionException(Objects.toString(e.getCause().getMessage(), ""), e.getCause());
 				}
 			}
 		} catch (QueryInterruptedException | InterruptedException e) {

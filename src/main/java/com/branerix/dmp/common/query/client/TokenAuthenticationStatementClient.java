@@ -363,10 +363,10 @@ public class TokenAuthenticationStatementClient implements StatementClient {
                     .map(value -> thisRequestUri.resolve(value))
                     .ifPresent(value -> statusResponse.setResultSetDataUri(value));
             log.debug(marker, "Resolved data uri is {}", statusResponse.getResultSetDataUri());
-            // The prior status fields are copied after parsing, so they carry the history such as
-            // rapid-return counts that the next throttle calculation reads.
-            statusResponse.setResponseTime(sentAt, receivedAt);
+            // The prior status fields are copied before the response time is set, so a slow
+            // response resets the rapid-return count that the next throttle calculation reads.
             statusResponse.setPriorStatusFields(lastStatus);
+            statusResponse.setResponseTime(sentAt, receivedAt);
 
             // Inject the rapid response time threshold while polling.
             timeout.ifPresent(value -> statusResponse.setRapidResponseTimeThreshold(value * 1000L));
@@ -507,6 +507,11 @@ public class TokenAuthenticationStatementClient implements StatementClient {
                 } else {
                     throw new QueryClientException("Unexpected status " + status);
                 }
+            } else if (response.getStatus() == Status.REQUESTED_RANGE_NOT_SATISFIABLE.getStatusCode()) {
+                // The range starts past the end of the data, which is how the chunk supplier
+                // learns that all of it has been read.
+                response.close();
+                throw new ByteRangeClient.RangeNotSatisfiableException("Range starting at " + start + " is past the end of the data");
             } else {
                 throw handleError(response);
             }
