@@ -89,8 +89,7 @@ public enum Api
                                           .addHeader              ("X-TenantId", "{tenantId}"))),
 
     /**
-     * The ION API path goes under DATASERVICES, not IONSERVICES, unlike every other constant; the
-     * grid form has no id query string.
+     * The ION API path goes under DATASERVICES, not IONSERVICES, unlike every other constant.
      */
     PURGEBYIDS( build()
         .addIonApi ((template) -> template.addAdditionalComponent ("DATASERVICES/datalakeapi/")
@@ -98,6 +97,7 @@ public enum Api
                                           .addAdditionalComponent ("?id={id}"))
         .addGrid   ((template) -> template.addAdditionalComponent ("datalakeapi/")
                                           .addAdditionalComponent ("v1/purge/ids")
+                                          .addAdditionalComponent ("?id={id}")
                                           .addHeader              ("X-TenantId", "{tenantId}"))
     );
 

@@ -31,11 +31,13 @@ public class DataLakeApiFilter {
     }
 
     /**
-     * This constructor leaves lastModifiedPropertyName null, so setUpperBound and setLowerBound
-     * fail here unless a predicate is stored under the key null.
+     * Filters on the document name; dl_document_date is the last-modified property, so the filter
+     * can be sorted and paged on it, while setUpperBound and setLowerBound fail for want of a
+     * dl_document_date predicate.
      */
     public DataLakeApiFilter(String tableName) {
         Assert.hasText(tableName, "tableName must be specified.");
+        lastModifiedPropertyName = "dl_document_date";
         // The eq predicate list is a fixed-size Arrays.asList, so set works on it but add would
         // throw.
         predicates = new HashMap<>(1);

@@ -65,7 +65,7 @@ public class DataLakeClientService {
 
       ApiOAuthConfiguration apiOAuthConfiguration = dataLakeClientPropertyConfiguration.getApiOAuthConfiguration(api);
       Response response = getOAuthClient(apiOAuthConfiguration.getAthenticationClientId())
-          .makeRequestAndWaitForResponse(request, apiOAuthConfiguration.getOAuthConfiguration());
+          .makeRequestAndWaitForResponse(null, request, apiOAuthConfiguration.getOAuthConfiguration());
 
       // Success also requires a JSON media type; a 2xx reply of any other type falls through to
       // the error log and the exception below.
@@ -103,7 +103,7 @@ public class DataLakeClientService {
 
       ApiOAuthConfiguration apiOAuthConfiguration = dataLakeClientPropertyConfiguration.getApiOAuthConfiguration(api);
       Response response = getOAuthClient(apiOAuthConfiguration.getAthenticationClientId())
-          .makeRequestAndWaitForResponse(request, apiOAuthConfiguration.getOAuthConfiguration());
+          .makeRequestAndWaitForResponse(null, request, apiOAuthConfiguration.getOAuthConfiguration());
 
       if (response.getStatusInfo().getFamily() != Response.Status.Family.SUCCESSFUL) {
         final String errorResponse = logResponse(LOG, response);
@@ -128,7 +128,7 @@ public class DataLakeClientService {
 
       ApiOAuthConfiguration apiOAuthConfiguration = dataLakeClientPropertyConfiguration.getApiOAuthConfiguration(api);
       Response response = getOAuthClient(apiOAuthConfiguration.getAthenticationClientId())
-          .makeRequestAndWaitForResponse(request, apiOAuthConfiguration.getOAuthConfiguration());
+          .makeRequestAndWaitForResponse(null, request, apiOAuthConfiguration.getOAuthConfiguration());
 
       if (response.getStatusInfo().getFamily() == Response.Status.Family.SUCCESSFUL) {
         final String pingResponse = response.readEntity(String.class);
@@ -174,7 +174,7 @@ public class DataLakeClientService {
 
       ApiOAuthConfiguration apiOAuthConfiguration = dataLakeClientPropertyConfiguration.getApiOAuthConfiguration(api);
       Response response = getOAuthClient(apiOAuthConfiguration.getAthenticationClientId())
-          .makeRequestAndWaitForResponse(request, apiOAuthConfiguration.getOAuthConfiguration());
+          .makeRequestAndWaitForResponse(null, request, apiOAuthConfiguration.getOAuthConfiguration());
 
       if (response.getStatusInfo().getFamily() == Response.Status.Family.SUCCESSFUL) {
         final String pingResponse = response.readEntity(String.class);
@@ -217,7 +217,7 @@ public class DataLakeClientService {
 
       ApiOAuthConfiguration apiOAuthConfiguration = dataLakeClientPropertyConfiguration.getApiOAuthConfiguration(api);
       Response response = getOAuthClient(apiOAuthConfiguration.getAthenticationClientId())
-          .makeRequestAndWaitForResponse(request, apiOAuthConfiguration.getOAuthConfiguration());
+          .makeRequestAndWaitForResponse(null, request, apiOAuthConfiguration.getOAuthConfiguration());
 
       if (response.getStatusInfo().getFamily() == Response.Status.Family.SUCCESSFUL
           && MediaType.APPLICATION_JSON_TYPE.equals(response.getMediaType())) {
@@ -328,7 +328,7 @@ public class DataLakeClientService {
     // The new builder inherits the placeholders of the first one (tenantId, user) before filter,
     // sort, page and records are added.
     requestBuilder = template.buildRequest()
-        .withUnencodedPlaceHolderValues(requestBuilder.get().getPlaceHolders())
+        .withUnencodedPlaceHolderValues(requestBuilder.get().getPlaceHolders().toSingleValueMap())
         .addUnencodedPlaceHolderValue("filter", request.getFilterString())
         .addUnencodedPlaceHolderValue("sort", request.getSort());
 
@@ -344,7 +344,7 @@ public class DataLakeClientService {
 
     ApiOAuthConfiguration apiOAuthConfiguration = dataLakeClientPropertyConfiguration.getApiOAuthConfiguration(api);
     Response response = getOAuthClient(apiOAuthConfiguration.getAthenticationClientId())
-        .makeRequestAndWaitForResponse(requestBuilder.get(),
+        .makeRequestAndWaitForResponse(null, requestBuilder.get(),
             apiOAuthConfiguration.getOAuthConfiguration());
 
     if (response.getStatusInfo().getFamily() == Response.Status.Family.SUCCESSFUL) {
@@ -380,7 +380,7 @@ public class DataLakeClientService {
 
       ApiOAuthConfiguration apiOAuthConfiguration = dataLakeClientPropertyConfiguration.getApiOAuthConfiguration(api);
       Response response = getOAuthClient(apiOAuthConfiguration.getAthenticationClientId())
-          .makeRequestAndWaitForResponse(request, apiOAuthConfiguration.getOAuthConfiguration());
+          .makeRequestAndWaitForResponse(null, request, apiOAuthConfiguration.getOAuthConfiguration());
 
       // A non-2xx status throws inside the try, so the catch wraps it a second time, keeping the
       // original message.
@@ -419,7 +419,7 @@ public class DataLakeClientService {
 
       ApiOAuthConfiguration apiOAuthConfiguration = dataLakeClientPropertyConfiguration.getApiOAuthConfiguration(api);
       Response response = getOAuthClient(apiOAuthConfiguration.getAthenticationClientId())
-          .makeRequestAndWaitForResponse(request, "PUT", entity,
+          .makeRequestAndWaitForResponse(null, request, "PUT", entity,
               apiOAuthConfiguration.getOAuthConfiguration());
 
       if (response.getStatusInfo().getFamily() == Response.Status.Family.SUCCESSFUL) {
@@ -448,15 +448,19 @@ public class DataLakeClientService {
     try {
       Api api = Api.PURGEBYIDS;
 
-      // The DELETE goes out without a body; the ids travel only in the "id" placeholder.
+      // The DELETE goes out without a body; each id travels as its own "id" query parameter: the
+      // template's "?id={id}" takes the first and an "&id={id}" is added for each further one.
       Entity<String> entity = null;
 
-      OAuthRequest request = buildRequest(api, identity)
-          .addUnencodedPlaceHolderValue("id", prequest.getIdList()).get();
+      OAuthRequest.Builder requestBuilder = buildRequest(api, identity);
+      OAuthRequestTemplate template = requestBuilder.get().getTemplate();
+      prequest.getId().stream().skip(1).forEach(id -> template.addAdditionalComponent("&id={id}"));
+      prequest.getId().forEach(id -> requestBuilder.addUnencodedPlaceHolderValue("id", id));
+      OAuthRequest request = requestBuilder.get();
 
       ApiOAuthConfiguration apiOAuthConfiguration = dataLakeClientPropertyConfiguration.getApiOAuthConfiguration(api);
       Response response = getOAuthClient(apiOAuthConfiguration.getAthenticationClientId())
-          .makeRequestAndWaitForResponse(request, "DELETE", entity,
+          .makeRequestAndWaitForResponse(null, request, "DELETE", entity,
               apiOAuthConfiguration.getOAuthConfiguration());
 
       // Returns false on a non-2xx status but throws for any exception, including a null prequest.
