@@ -22,7 +22,7 @@ public class SignatureUtilsTest {
         String signature = parameters.get(SignatureUtils.OAUTH_SIGNATURE);
         parameters.put("id", "a b");
         SignatureUtils.validateSignature("svc password",
-            SignatureUtils.getSignatureBaseString("DELETE", "HTTP", "127.0.0.1:8080", "/datalakeapi/v1/purge/ids", parameters), signature);
+            SignatureUtils.getSignatureBaseString("DELETE", "http", "127.0.0.1:8080", "/datalakeapi/v1/purge/ids", parameters), signature);
 
         parameters.put("id", "c");
         try {
