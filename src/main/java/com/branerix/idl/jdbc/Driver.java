@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.ResourceBundle;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.LongAdder;
@@ -271,9 +272,14 @@ public class Driver implements java.sql.Driver {
     }
 
     try {
-      // Verify the connection and load the metadata before handing it out
-      connection.connectionTest();
-      connection.fetchMetadata();
+      try {
+        // Verify the connection and load the metadata before handing it out
+        connection.connectionTest();
+        connection.fetchMetadata();
+      } catch (CompletionException e) {
+        // both run asynchronously, so a device not yet authorized arrives wrapped
+        throw e.getCause() instanceof DeviceNotAuthorizedException ? (DeviceNotAuthorizedException) e.getCause() : e;
+      }
     } catch (DeviceNotAuthorizedException ex) {
       throw new SQLException(ex.getMessage());
     } catch (Exception e) {
