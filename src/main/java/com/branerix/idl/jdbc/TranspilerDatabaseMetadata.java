@@ -49,7 +49,7 @@ public class TranspilerDatabaseMetadata extends AbstractDatabaseMetadata {
     @Override
     public ResultSet getTableTypes() throws SQLException {
         log.info("getTableTypes() called...");
-        String[][] results = new String[][] { new String[] { "TABLE", "VIEW" } };
+        String[][] results = new String[][] { new String[] { "TABLE" }, new String[] { "VIEW" } };
         return CannedResultSet.TABLE_TYPES.withData(results);
     }
 

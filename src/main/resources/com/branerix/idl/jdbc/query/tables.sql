@@ -1,0 +1,13 @@
+-- DatabaseMetaData.getTables over the standard information_schema views. QueryTemplate fills the
+-- placeholders, drops a line whose value is missing and joins the #where lines with "and".
+SELECT TABLE_CATALOG AS TABLE_CAT, TABLE_SCHEMA AS TABLE_SCHEM, TABLE_NAME,
+    CASE TABLE_TYPE WHEN 'BASE TABLE' THEN 'TABLE' ELSE TABLE_TYPE END AS TABLE_TYPE,
+    CAST(NULL AS VARCHAR) AS REMARKS, CAST(NULL AS VARCHAR) AS TYPE_CAT, CAST(NULL AS VARCHAR) AS TYPE_SCHEM,
+    CAST(NULL AS VARCHAR) AS TYPE_NAME, CAST(NULL AS VARCHAR) AS SELF_REFERENCING_COL_NAME,
+    CAST(NULL AS VARCHAR) AS REF_GENERATION
+FROM INFORMATION_SCHEMA.TABLES
+#where TABLE_CATALOG = '${catalog}'
+#where TABLE_SCHEMA LIKE '${schemaPattern}'
+#where TABLE_NAME LIKE '${tableNamePattern}'
+#where CASE TABLE_TYPE WHEN 'BASE TABLE' THEN 'TABLE' ELSE TABLE_TYPE END = '${type}'
+ORDER BY 4, 1, 2, 3
