@@ -3,10 +3,13 @@ package com.branerix.stubs;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.Arrays;
 import java.util.List;
 import javax.net.ssl.KeyManagerFactory;
@@ -17,6 +20,7 @@ public final class Tls {
 
     private static final char[] PASSWORD = "changeit".toCharArray();
     private static SSLContext context;
+    private static Certificate certificate;
 
     private Tls() {
     }
@@ -34,6 +38,18 @@ public final class Tls {
             }
         }
         return context;
+    }
+
+    /** Writes a PKCS12 trust store (password changeit) holding the certificate, for javax.net.ssl.trustStore. */
+    public static synchronized File writeTrustStore(File file) throws IOException, GeneralSecurityException {
+        serverContext();
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("localhost", certificate);
+        try (OutputStream out = new FileOutputStream(file)) {
+            trust.store(out, PASSWORD);
+        }
+        return file;
     }
 
     private static SSLContext create() throws IOException, GeneralSecurityException, InterruptedException {
@@ -55,6 +71,7 @@ public final class Tls {
             try (InputStream in = new FileInputStream(store)) {
                 keyStore.load(in, PASSWORD);
             }
+            certificate = keyStore.getCertificate("localhost");
             KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keys.init(keyStore, PASSWORD);
             SSLContext ssl = SSLContext.getInstance("TLS");

@@ -5,6 +5,7 @@ package com.branerix.stubs.query;
 import com.branerix.stubs.Tls;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -125,6 +126,11 @@ public final class QueryServiceStandIn {
         if (token != null) {
             tokens.add(token);
         }
+    }
+
+    /** Serves another path on the same host and port, for stand-ins of routes the clients reach there. */
+    public void route(String path, HttpHandler handler) {
+        server.createContext(path, handler);
     }
 
     public URI getBaseUri() {

@@ -11,19 +11,19 @@ public class Application
 {
     TranspilerService client;
 
-    public Application()
+    public Application(String endpoint)
     {
-        initClient();
+        initClient(endpoint);
     }
 
-    private void initClient()
+    private void initClient(String endpoint)
     {
         // Credentials come from the default provider chain, so they are resolved from the
         // environment rather than passed in.
         AWSCredentialsProvider credentialsProvider = DefaultAWSCredentialsProviderChain.getInstance();
-        // No endpoint is set here, and the builder's defaultEndpoint throws, so build fails unless
-        // an endpoint is supplied.
+        // The builder has no default endpoint, so the service's base URL is given here.
         client = TranspilerService.builder()
+            .endpoint(endpoint)
             .connectionConfiguration(
                 new ConnectionConfiguration()
                     .maxConnections(5)
@@ -63,7 +63,7 @@ public class Application
     public static void main(String[] args)
     {
         System.out.println("starting...");
-        Application application = new Application();
+        Application application = new Application(args[0]);
         System.out.println("calling token...");
         // shutdown is never called here, so the client's connection pool is left to process exit.
         application.getToken();

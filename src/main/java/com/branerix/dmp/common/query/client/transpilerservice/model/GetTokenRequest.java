@@ -63,11 +63,10 @@ public class GetTokenRequest extends BaseRequest implements Serializable, Clonea
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        // No separator is written between fields, so a request with both set prints as "{TenantId:
-        // aPrincipalId: b}".
+        // A comma follows the tenant, so a request with both set prints as "{TenantId: a,PrincipalId: b}".
         sb.append("{");
         if (getTenantId() != null)
-            sb.append("TenantId: ").append(getTenantId());
+            sb.append("TenantId: ").append(getTenantId()).append(",");
         if (getPrincipalId() != null)
             sb.append("PrincipalId: ").append(getPrincipalId());
         sb.append("}");
