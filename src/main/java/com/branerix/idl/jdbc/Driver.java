@@ -214,10 +214,10 @@ public class Driver implements java.sql.Driver {
     LOG.info("{} of {}...", ++beanCount, totalBeans);
     if (allowManInTheMiddleAttack) {
       LOG.warn("Disabling strict hostname/certificate validation");
-      beans.add(oauthClientAutoConfig.getVerifier()); // Disable hostname/certification verification
+      beans.add(oauthClientAutoConfig.getVerifier(), HostnameVerifier.class); // Disable hostname/certification verification
     } else {
       // Default Behaviour, validate server certificate common name is equal to host name
-      beans.add(oauthClientAutoConfig.strictHostnameVerifier());
+      beans.add(oauthClientAutoConfig.strictHostnameVerifier(), HostnameVerifier.class);
     }
     LOG.info("{} of {}...", ++beanCount, totalBeans);
     beans.add(new OAuthZeroleggedClient(beans.get(SSLContext.class), beans.get(HostnameVerifier.class)));
@@ -266,7 +266,7 @@ public class Driver implements java.sql.Driver {
     AbstractConnection connection;
     try {
       connection = factory.create(this, connectionProperties);
-    } catch (IllegalArgumentException e) {
+    } catch (RuntimeException e) {
       throw new SQLException(e);
     }
 

@@ -127,6 +127,11 @@ public final class QueryServiceStandIn {
         }
     }
 
+    /** Forgets every token accepted so far, as when they expire; the service then answers 403 to them. */
+    public void revokeTokens() {
+        tokens.clear();
+    }
+
     public URI getBaseUri() {
         return URI.create(scheme + "://localhost:" + server.getAddress().getPort());
     }
