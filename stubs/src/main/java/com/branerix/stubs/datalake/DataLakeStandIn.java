@@ -3,6 +3,7 @@
 // its GRID style (X-TenantId and OAuth 1.0a signed requests). Documents live in memory.
 package com.branerix.stubs.datalake;
 
+import com.branerix.stubs.Http;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -13,10 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -75,7 +73,7 @@ public final class DataLakeStandIn implements Closeable {
         this.clientSecret = clientSecret;
         this.user = user;
         this.password = password;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = Http.loopbackServer(port, false);
         server.createContext("/", this::handle);
         server.setExecutor(executor);
         server.start();
@@ -241,7 +239,7 @@ public final class DataLakeStandIn implements Closeable {
     }
 
     private void markCorrupt(HttpExchange exchange) throws IOException, Refusal {
-        JsonNode request = mapper.readTree(read(exchange.getRequestBody()));
+        JsonNode request = mapper.readTree(Http.readAll(exchange.getRequestBody()));
         DocumentStore.Document document = store.markCorrupt(request.path("datalakeId").asText(), request.path("corrupt").asBoolean());
         if (document == null) {
             throw new Refusal(404, "No document " + request.path("datalakeId").asText());
@@ -260,7 +258,7 @@ public final class DataLakeStandIn implements Closeable {
         if (!"POST".equals(exchange.getRequestMethod()) || !basic.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             throw new Refusal(401, "invalid_client");
         }
-        Map<String, List<String>> form = parse(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8));
+        Map<String, List<String>> form = parse(new String(Http.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
         if (!"password".equals(first(form, "grant_type")) || !user.equals(first(form, "username")) || !password.equals(first(form, "password"))) {
             throw new Refusal(400, "invalid_grant");
         }
@@ -293,15 +291,6 @@ public final class DataLakeStandIn implements Closeable {
     private static String first(Map<String, List<String>> values, String name) {
         List<String> list = values.get(name);
         return list == null ? null : list.get(0);
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toByteArray();
     }
 
     private void sendJson(HttpExchange exchange, JsonNode json) throws IOException {

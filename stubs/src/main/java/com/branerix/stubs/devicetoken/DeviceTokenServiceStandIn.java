@@ -2,19 +2,16 @@
 // issues device tokens, keeps each pending until approved, and trades an approved one for a query service token.
 package com.branerix.stubs.devicetoken;
 
-import com.branerix.stubs.Tls;
+import com.branerix.stubs.Http;
 import com.branerix.stubs.query.QueryServiceStandIn;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -64,12 +61,11 @@ public final class DeviceTokenServiceStandIn {
     private final Map<String, Device> byId = new ConcurrentHashMap<>();
     private final Map<String, Device> byToken = new ConcurrentHashMap<>();
     private final QueryServiceStandIn query;
-    private final HttpsServer server;
+    private final HttpServer server;
 
     private DeviceTokenServiceStandIn(int port, QueryServiceStandIn query) throws IOException {
         this.query = Objects.requireNonNull(query);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(Tls.serverContext()));
+        server = Http.loopbackServer(port, true);
         server.createContext("/", this::handle);
         server.start();
     }

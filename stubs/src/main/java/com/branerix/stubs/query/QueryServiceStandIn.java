@@ -2,25 +2,19 @@
 // TokenAuthenticationMetadataClient call: it runs the SQL on an in-memory H2 database seeded from a script.
 package com.branerix.stubs.query;
 
-import com.branerix.stubs.Tls;
+import com.branerix.stubs.Http;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 import org.h2.api.ErrorCode;
 import org.h2.jdbcx.JdbcDataSource;
 import org.h2.tools.RunScript;
 
 import java.io.IOException;
 import java.io.Reader;
-import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -98,14 +92,7 @@ public final class QueryServiceStandIn {
             }
         }
         acceptToken(token);
-        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
-        if (https) {
-            HttpsServer secure = HttpsServer.create(address, 0);
-            secure.setHttpsConfigurator(new HttpsConfigurator(Tls.serverContext()));
-            server = secure;
-        } else {
-            server = HttpServer.create(address, 0);
-        }
+        server = Http.loopbackServer(port, https);
         scheme = https ? "https" : "http";
         server.createContext(PREFIX, this::handle);
         server.setExecutor(handlers);
@@ -262,7 +249,7 @@ public final class QueryServiceStandIn {
     }
 
     private void status(HttpExchange exchange, Run run) throws IOException, InterruptedException {
-        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = Http.form(exchange.getRequestURI().getRawQuery());
         if ("true".equalsIgnoreCase(query.get("block")) || query.containsKey("timeout")) {
             String timeout = query.get("timeout");
             run.done.await(timeout == null ? DEFAULT_BLOCK_SECONDS : Integer.parseInt(timeout), TimeUnit.SECONDS);
@@ -467,16 +454,6 @@ public final class QueryServiceStandIn {
         error.put("localizedMessage", message);
         error.put("suggestedLocalizedText", null);
         return error;
-    }
-
-    private static Map<String, String> query(String rawQuery) throws UnsupportedEncodingException {
-        Map<String, String> query = new HashMap<>();
-        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
-            String[] nameValue = pair.split("=", 2);
-            query.put(URLDecoder.decode(nameValue[0], "UTF-8"),
-                    nameValue.length > 1 ? URLDecoder.decode(nameValue[1], "UTF-8") : "");
-        }
-        return query;
     }
 
     private static void sendJson(HttpExchange exchange, int status, Object body) throws IOException {

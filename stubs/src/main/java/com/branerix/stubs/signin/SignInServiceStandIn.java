@@ -3,26 +3,18 @@
 // calls for a query service token and base URL.
 package com.branerix.stubs.signin;
 
-import com.branerix.stubs.Tls;
+import com.branerix.stubs.Http;
 import com.branerix.stubs.query.QueryServiceStandIn;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -59,14 +51,7 @@ public final class SignInServiceStandIn {
         this.user = user;
         this.password = password;
         this.query = query;
-        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
-        if (https) {
-            HttpsServer secure = HttpsServer.create(address, 0);
-            secure.setHttpsConfigurator(new HttpsConfigurator(Tls.serverContext()));
-            server = secure;
-        } else {
-            server = HttpServer.create(address, 0);
-        }
+        server = Http.loopbackServer(port, https);
         scheme = https ? "https" : "http";
         server.createContext("/", this::handle);
         server.start();
@@ -170,7 +155,7 @@ public final class SignInServiceStandIn {
     private void token(HttpExchange exchange) throws IOException {
         String basic = "Basic " + Base64.getEncoder().encodeToString(
                 (clientId + ":" + clientSecret).getBytes(StandardCharsets.UTF_8));
-        Map<String, String> form = form(exchange.getRequestBody());
+        Map<String, String> form = Http.form(new String(Http.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
         if (!basic.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             exchange.getResponseHeaders().set("WWW-Authenticate", "Basic");
             sendJson(exchange, 401, error("invalid_client", "Client authentication failed"));
@@ -203,21 +188,6 @@ public final class SignInServiceStandIn {
         exchange.getResponseHeaders().set("X-AuthToken", queryToken);
         exchange.getResponseHeaders().set("X-TranspilerBaseUrl", query.getBaseUri().toString());
         exchange.sendResponseHeaders(200, -1);
-    }
-
-    private static Map<String, String> form(InputStream body) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = body.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        Map<String, String> form = new HashMap<>();
-        for (String pair : new String(bytes.toByteArray(), StandardCharsets.UTF_8).split("&")) {
-            String[] nameValue = pair.split("=", 2);
-            form.put(URLDecoder.decode(nameValue[0], "UTF-8"),
-                    nameValue.length > 1 ? URLDecoder.decode(nameValue[1], "UTF-8") : "");
-        }
-        return form;
     }
 
     private static Map<String, String> error(String error, String description) {

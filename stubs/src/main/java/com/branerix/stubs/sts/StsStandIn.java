@@ -2,25 +2,19 @@
 // AssumeRole, which hands out temporary credentials.
 package com.branerix.stubs.sts;
 
+import com.branerix.stubs.Http;
 import com.branerix.stubs.Tls;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -43,13 +37,12 @@ public final class StsStandIn {
     private final String userSecret = randomId(40);
     /** The ARN of the caller each known access key id signs as. */
     private final Map<String, String> callers = new ConcurrentHashMap<>();
-    private final HttpsServer server;
+    private final HttpServer server;
 
     private StsStandIn(int port, String region) throws IOException {
         this.region = region;
         callers.put(userKey, "arn:aws:iam::" + ACCOUNT + ":user/stand-in");
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(Tls.serverContext()));
+        server = Http.loopbackServer(port, true);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -98,7 +91,7 @@ public final class StsStandIn {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> form = form(exchange.getRequestBody());
+        Map<String, String> form = Http.form(new String(Http.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
         String caller = caller(exchange.getRequestHeaders().getFirst("Authorization"));
         String action = String.valueOf(form.get("Action"));
         if (caller == null) {
@@ -147,22 +140,6 @@ public final class StsStandIn {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private static Map<String, String> form(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        Map<String, String> form = new HashMap<>();
-        for (String pair : new String(bytes.toByteArray(), StandardCharsets.UTF_8).split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return form;
     }
 
     private static String xml(String text) {
