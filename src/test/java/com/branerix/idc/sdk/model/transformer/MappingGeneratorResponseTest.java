@@ -45,6 +45,7 @@ public class MappingGeneratorResponseTest {
         assertSame(table.getColumn(SourcedColumnName.fromJson("l_desc_fr")), desc.getLocalizedColumnVariants().get("fr"));
         assertSame(response.getLocaleSelections(), desc.getColumnInfo("raw").getLocaleSelections());
         assertEquals(mapper.readTree(json), mapper.readTree(mapper.writeValueAsString(response)));
+        assertEquals(mapper.readValue(json, MappingGeneratorResponse.class), response);
     }
 
     @Test

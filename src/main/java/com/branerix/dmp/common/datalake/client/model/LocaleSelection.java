@@ -2,6 +2,8 @@ package com.branerix.dmp.common.datalake.client.model;
 
 import com.branerix.idl.shaded.com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import java.util.Objects;
+
 /**
  * One entry of the locale selections: the locale code chosen for a position.
  */
@@ -24,5 +26,22 @@ public class LocaleSelection {
 
     public void setCode(String code) {
         this.code = code;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+        LocaleSelection that = (LocaleSelection) o;
+        return position == that.position && Objects.equals(code, that.code);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(position, code);
     }
 }

@@ -4,6 +4,7 @@ import com.branerix.idl.shaded.com.fasterxml.jackson.annotation.JsonIgnoreProper
 import com.branerix.idl.shaded.com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.List;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -59,5 +60,23 @@ public class LocaleSelections {
 
     public void setVersion(int version) {
         this.version = version;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+        LocaleSelections that = (LocaleSelections) o;
+        return version == that.version && isFallbackEnabled == that.isFallbackEnabled && Objects.equals(positions, that.positions) &&
+            Objects.equals(defaultCode, that.defaultCode);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(version, positions, defaultCode, isFallbackEnabled);
     }
 }
