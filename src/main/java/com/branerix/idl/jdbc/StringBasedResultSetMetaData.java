@@ -2,6 +2,7 @@ package com.branerix.idl.jdbc;
 
 import com.branerix.dmp.common.query.client.ResultSetColumn;
 import com.branerix.idc.sdk.model.transformer.DatatypeEnum;
+import com.branerix.idc.sdk.model.transformer.FullyQualifiedType;
 
 import java.math.BigDecimal;
 import java.sql.Date;
@@ -164,12 +165,16 @@ public class StringBasedResultSetMetaData implements ResultSetMetaData {
 	}
 
 	/**
-	 * @return the scale the column declares, or 0 if it declares none
+	 * @return the scale the column declares; if it declares none, the default decimal scale for a
+	 *         decimal column and 0 for any other
 	 */
 	@Override
 	public int getScale(int column) throws SQLException {
 		Integer scale = column(column).getScale();
-		return scale == null ? 0 : scale;
+		if (scale == null) {
+			return getColumnTypeEnum(column) == DatatypeEnum.Decimal ? FullyQualifiedType.DEFAULT_DECIMAL_SCALE : 0;
+		}
+		return scale;
 	}
 
 	@Override

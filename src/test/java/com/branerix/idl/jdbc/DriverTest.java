@@ -42,6 +42,7 @@ public class DriverTest {
             assertEquals(9876543210L, rs.getObject("bigint_field"));
             assertEquals(Boolean.TRUE, rs.getObject("boolean_field"));
             assertEquals(java.sql.Date.valueOf("2018-07-14"), rs.getObject("date_field"));
+            assertEquals(0, new java.math.BigDecimal("123456.789").compareTo(rs.getBigDecimal("decimal_field")));
             assertTrue(rs.next());
             assertFalse(rs.next());
         }
