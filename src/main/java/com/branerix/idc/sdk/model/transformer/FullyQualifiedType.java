@@ -17,8 +17,8 @@ public class FullyQualifiedType {
 	public static final int DEFAULT_DECIMAL_PRECISION = 38;
 	public static final int DEFAULT_DECIMAL_SCALE = 15;
 	/**
-	 * Shared mutable instances: every Map built by the one-argument constructor points at these
-	 * same objects, so changing one changes all.
+	 * The key and value types of a Map built by the one-argument constructor; each Map gets its own
+	 * copy, so changing one Map's key or value type changes no other.
 	 */
 	public static final FullyQualifiedType DEFAULT_KEY_TYPE = new FullyQualifiedType(
 			DatatypeEnum.String);
@@ -46,10 +46,10 @@ public class FullyQualifiedType {
 			setScale(DEFAULT_DECIMAL_SCALE);
 		}
 		if (datatypeEnum.hasKeyType()) {
-			setKeyType(DEFAULT_KEY_TYPE);
+			setKeyType(new FullyQualifiedType(DEFAULT_KEY_TYPE.getDatatypeEnum()));
 		}
 		if (datatypeEnum.hasValueType()) {
-			setValueType(DEFAULT_VALUE_TYPE);
+			setValueType(new FullyQualifiedType(DEFAULT_VALUE_TYPE.getDatatypeEnum()));
 		}
 	}
 	public FullyQualifiedType(DatatypeEnum datatypeEnum, int maxLength, int precision, int scale,

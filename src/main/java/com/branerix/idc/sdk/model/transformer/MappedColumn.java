@@ -218,7 +218,7 @@ public final class MappedColumn implements LocaleSelectionsHolder {
         ",\"columnInfos\":" + columnInfos +
         ",\"isLocalized\":" + isLocalized +
         ",\"localeCode\":\"" + localeCode + '\"' +
-        "\"localizedColumnParentColumnName\":" + localizedColumnParentColumnName +
+        ",\"localizedColumnParentColumnName\":" + localizedColumnParentColumnName +
         '}';
   }
 }

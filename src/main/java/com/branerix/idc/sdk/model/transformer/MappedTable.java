@@ -205,8 +205,8 @@ public final class MappedTable implements LocaleSelectionsHolder {
   public String toString() {
     return "{" +
         "\"localeSelections\":" + localeSelections +
-        "\",\"tableInfos\":" + tableInfos +
-        "\",\"columns\":" + columns +
+        ",\"tableInfos\":" + tableInfos +
+        ",\"columns\":" + columns +
         ",\"validForLastUpdatedOn\":" + schemaVersion +
         '}';
   }

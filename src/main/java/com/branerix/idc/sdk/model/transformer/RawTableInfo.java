@@ -4,7 +4,6 @@ import com.branerix.idc.sdk.model.datacatalog.DsvDialect;
 
 import java.util.List;
 import java.util.Objects;
-import java.util.stream.Collectors;
 
 /**
  * Information required in order to define the structure of the raw table
@@ -230,15 +229,13 @@ public class RawTableInfo extends TableInfo {
     @Override
     public String toString() {
 
-        // The variation and primary key lists are streamed, so toString throws a
-        // NullPointerException if either list has not been set.
         return "{" +
             "\"tableName\":" + getTableName() +
             ",\"type\":\"" + type + '"' +
             ",\"dialect\":" + dialect +
             ",\"partitionSource\":" + partitionSource +
-            ",\"variationColumns\":" + variationColumns.stream().map(SourcedColumnName::toString).collect(Collectors.toList()) +
-            ",\"primaryKeys\":" + primaryKeys.stream().map(SourcedColumnName::toString).collect(Collectors.toList()) +
+            ",\"variationColumns\":" + variationColumns +
+            ",\"primaryKeys\":" + primaryKeys +
             ",\"deleteIndicatorSource\":" + deleteIndicatorSource +
             ",\"deleteIndicatorValue\":" + deleteIndicatorValue +
             '}';

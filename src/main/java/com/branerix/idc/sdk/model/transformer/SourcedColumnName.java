@@ -128,9 +128,10 @@ public class SourcedColumnName {
     @Override
     public int hashCode() {
 
-        // The name is lowercased here so that names that differ only in case, and are therefore
-        // equal, share a hash; this uses the default locale.
-        return Objects.hash(sourceType, name.toLowerCase());
+        // Each character is folded as equalsIgnoreCase compares it (upper, then lower case), so that
+        // names that equals finds equal share a hash whatever the default locale.
+        return Objects.hash(sourceType, name.codePoints().map(c -> Character.toLowerCase(Character.toUpperCase(c)))
+            .collect(StringBuilder::new, StringBuilder::appendCodePoint, StringBuilder::append).toString());
     }
 
     @Override

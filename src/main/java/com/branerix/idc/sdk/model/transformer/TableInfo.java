@@ -127,8 +127,7 @@ public class TableInfo implements LocaleSelectionsHolder {
     @Override
     public String toString() {
 
-        // Here localeSelections is followed by a stray quote, so the text is not well-formed JSON.
-        return "{\"localeSelections\":" + localeSelections + "\",\"tableName\":" + tableName + ",\"partitionName\":\"" + partitionName +
+        return "{\"localeSelections\":" + localeSelections + ",\"tableName\":" + tableName + ",\"partitionName\":\"" + partitionName +
             "\"}";
     }
 }

@@ -4,7 +4,6 @@ import com.branerix.idc.sdk.model.namespace.NamespacedTableName;
 
 import java.util.List;
 import java.util.Objects;
-import java.util.stream.Collectors;
 
 /**
  * The information required to define the view table
@@ -334,8 +333,6 @@ public class ViewTableInfo extends TableInfo {
     @Override
     public String toString() {
 
-        // Both the variation and primary key lists are streamed, so toString throws a
-        // NullPointerException when either one is null.
         return "{" +
             "\"tableName\":" + getTableName() +
             ",\"rawTableName\":" + rawTableName +
@@ -345,8 +342,8 @@ public class ViewTableInfo extends TableInfo {
             ",\"includeDeletionsName\":" + includeDeletionsName +
             ",\"includeVariationsAndDeletionsName\":" + includeVariationsAndDeletionsName +
             ",\"partitionSource\":" + partitionSource +
-            ",\"variationColumns\":" + variationColumns.stream().map(SourcedColumnName::toString).collect(Collectors.toList()) +
-            ",\"primaryKeys\":" + primaryKeys.stream().map(SourcedColumnName::toString).collect(Collectors.toList()) +
+            ",\"variationColumns\":" + variationColumns +
+            ",\"primaryKeys\":" + primaryKeys +
             ",\"deleteIndicatorSource\":" + deleteIndicatorSource +
             ",\"deleteIndicatorValue\":\"" + deleteIndicatorValue + '"' +
             '}';
