@@ -209,9 +209,10 @@ public class SignatureUtils extends URLCodec {
                 // Splitting on "=" keeps only the text before a second "=", so "a=b=c" yields
                 // value "b".
                 String[] keyValue = param.split("=");
-                String name = keyValue[0];
+                String name;
 				String value;
 				try {
+					name = URLDecoder.decode(keyValue[0], "UTF-8");
 					// A parameter without '=' has an empty value.
 					value = keyValue.length > 1 ? URLDecoder.decode(keyValue[1], "UTF-8") : "";
 				} catch (UnsupportedEncodingException exc) {
@@ -224,9 +225,9 @@ public class SignatureUtils extends URLCodec {
             values.putAll(oauthParams);
 
         } else {
-            // Without a query, the caller's map is used directly and form parameters below are
-            // added to it.
-            values = oauthParams;
+            // Without a query, a copy of the caller's map is used, so form parameters below stay
+            // out of the OAuth parameters written into the header.
+            values = new HashMap<>(oauthParams);
         }
 
         if (formData != null) {
