@@ -56,12 +56,15 @@ public class RetryingOAuthClient implements OAuthClient {
         // This starts with no calls, so no wait happens before the first attempt.
         RetryState state = new RetryState();
 
-        Response response;
+        Response response = null;
         Exception exception;
         do {
             retryBlock(requestContext, state);
 
-            // reset tracking variables
+            // reset tracking variables; a response that is retried is released first
+            if (response != null) {
+                response.close();
+            }
             response = null;
             exception = null;
 
@@ -123,8 +126,9 @@ public class RetryingOAuthClient implements OAuthClient {
                 this.waiter.sleep(wait.toMillis());
             } catch (InterruptedException e) {
                 log.debug(requestContext, "Interrupted during retry wait, failing call.");
-                // The retry sequence ends here, and the interrupt is passed on as the cause of a
-                // RuntimeException.
+                // The retry sequence ends here; the thread keeps its interrupt flag, and the
+                // interrupt is passed on as the cause of a RuntimeException.
+                Thread.currentThread().interrupt();
                 throw new RuntimeException("Interrupted while waiting to retry a call", e);
             }
         }
