@@ -49,6 +49,7 @@ public class OAuth2Client implements OAuthClient {
   private final HostnameVerifier verifier;
 
   private Client client;
+  private boolean clientBuiltHere;
 
   public OAuth2Client() {
     this(ClientBuilder.newBuilder().register(MultiPartFeature.class).build());
@@ -78,7 +79,7 @@ public class OAuth2Client implements OAuthClient {
   @Override
   public void setTimeout(Duration timeout) {
     // Replaces the client instead of altering it, because timeouts are fixed at build time;
-    // redirect handling set in the constructor is not carried over.
+    // redirects stay disabled as in the constructor.
     ClientBuilder clientBuilder = ClientBuilder.newBuilder();
     if (sslContext != null) {
       clientBuilder.sslContext(sslContext);
@@ -90,8 +91,15 @@ public class OAuth2Client implements OAuthClient {
     clientBuilder.connectTimeout(timeout.toMillis(), TimeUnit.MILLISECONDS);
     clientBuilder.readTimeout(timeout.toMillis(), TimeUnit.MILLISECONDS);
     clientBuilder.register(MultiPartFeature.class);
+    clientBuilder.property("com.branerix.idl.shaded.jersey.config.client.followRedirects", false);
 
+    // A client handed to the constructor may still be the caller's, so only one built here is closed.
+    Client previous = client;
     client = clientBuilder.build();
+    if (clientBuiltHere) {
+      previous.close();
+    }
+    clientBuiltHere = true;
   }
 
   @Override
