@@ -44,6 +44,7 @@ public class OAuthZeroleggedClient implements OAuthClient {
 	private final SSLContext sslContext;
 	private final HostnameVerifier verifier;
 	private Client client;
+	private boolean clientBuiltHere;
 
 	// -------------------------------------------------
 	//        CONSTRUCTORS
@@ -88,7 +89,14 @@ public class OAuthZeroleggedClient implements OAuthClient {
 		// The same duration applies to both connect and read, converted to milliseconds.
 		clientBuilder.connectTimeout(timeout.toMillis(), TimeUnit.MILLISECONDS);
 		clientBuilder.readTimeout(timeout.toMillis(), TimeUnit.MILLISECONDS);
+		// A client handed to the constructor may still be the caller's, so only one built here is
+		// closed.
+		Client previous = this.client;
 		this.client = clientBuilder.build();
+		if (this.clientBuiltHere) {
+			previous.close();
+		}
+		this.clientBuiltHere = true;
 	}
 
 	@Override
