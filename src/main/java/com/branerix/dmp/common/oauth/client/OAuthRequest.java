@@ -38,7 +38,7 @@ public class OAuthRequest {
 
 	public OAuthRequest(OAuthRequestTemplate template, MultiValueMap<String, String> placeHolders) {
 		this.template = Objects.requireNonNull(template);
-		MultiValueMap<String, String> tempMap = Optional.ofNullable(placeHolders).map(LinkedMultiValueMap::new).orElseGet(LinkedMultiValueMap::new);
+		MultiValueMap<String, String> tempMap = Optional.ofNullable(placeHolders).map(LinkedMultiValueMap::new).map(LinkedMultiValueMap::deepCopy).orElseGet(LinkedMultiValueMap::new);
 		this.placeHolders = CollectionUtils.unmodifiableMultiValueMap(tempMap);
 	}
 
