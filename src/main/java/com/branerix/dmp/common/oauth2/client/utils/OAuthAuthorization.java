@@ -87,6 +87,7 @@ public class OAuthAuthorization {
     // A response without a Content-Type header makes getHeaderString return null and this line
     // throw a NullPointerException.
     if (!response.getHeaderString(CONTENT_TYPE).contains(JSON_TYPE)) {
+      response.close();
       throw new OAuthAuthorizationException(
           "When retrieving authentication tokens, server returned unsupported content type, application/json is expected.");
     }
