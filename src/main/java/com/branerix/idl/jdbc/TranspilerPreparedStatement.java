@@ -165,9 +165,9 @@ public class TranspilerPreparedStatement extends TranspilerStatement implements 
     public void setFloat(int parameterIndex, float x) throws SQLException {
         log.debug("setFloat({}, {})", parameterIndex, x);
         closeCheck();
-        // BigDecimal.valueOf takes a double, so the float is widened first. 0.1f becomes
-        // "0.10000000149011612", not "0.1". NaN or infinity throws NumberFormatException.
-        setParameter(parameterIndex, DatatypeEnum.Decimal, BigDecimal.valueOf(x).toPlainString());
+        // The float's own decimal text is used, so 0.1f is sent as "0.1". NaN or infinity throws
+        // NumberFormatException.
+        setParameter(parameterIndex, DatatypeEnum.Decimal, new BigDecimal(Float.toString(x)).toPlainString());
     }
 
     @Override

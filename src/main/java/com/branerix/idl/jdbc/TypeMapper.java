@@ -78,8 +78,8 @@ class TypeMapper {
 		
 		// Float and Double pass through BigDecimal so output uses plain notation, e.g. 1.0E10
 		// prints as 10000000000.
-		addConverter(new Converter<>(DatatypeEnum.Decimal, Float.class, x -> new BigDecimal(x).toPlainString(), Float::parseFloat));
-		addConverter(new Converter<>(DatatypeEnum.Decimal, Double.class, x -> new BigDecimal(x).toPlainString(), Double::parseDouble));
+		addConverter(new Converter<>(DatatypeEnum.Decimal, Float.class, x -> new BigDecimal(x.toString()).toPlainString(), Float::parseFloat));
+		addConverter(new Converter<>(DatatypeEnum.Decimal, Double.class, x -> new BigDecimal(x.toString()).toPlainString(), Double::parseDouble));
 		addConverter(new Converter<>(DatatypeEnum.Decimal, BigDecimal.class, BigDecimal::toPlainString, BigDecimal::new), true);
 		
 		addConverter(new Converter<>(DatatypeEnum.Date, java.sql.Date.class, d -> d.toLocalDate().toString(), s -> Date.valueOf(LocalDate.parse(s))), true);

@@ -140,6 +140,21 @@ public class QueryServiceTest {
     }
 
     @Test
+    public void bindsFloatAndDoubleByTheirDecimalText() throws Exception {
+        try (Connection connection = connect();
+             PreparedStatement statement = connection.prepareStatement("SELECT ID FROM SALES.ORDERS WHERE AMOUNT = ?")) {
+            statement.setObject(1, -0.42);
+            ResultSet rs = statement.executeQuery();
+            assertTrue(rs.next());
+            assertEquals(3, rs.getInt(1));
+            statement.setFloat(1, -0.42f);
+            rs = statement.executeQuery();
+            assertTrue(rs.next());
+            assertEquals(3, rs.getInt(1));
+        }
+    }
+
+    @Test
     public void cancelStopsARunningStatement() throws Exception {
         try (Connection connection = connect(); Statement statement = connection.createStatement()) {
             CompletableFuture<Void> cancel = CompletableFuture.runAsync(() -> {
