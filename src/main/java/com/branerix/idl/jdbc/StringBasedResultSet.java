@@ -28,6 +28,7 @@ import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.time.DateTimeException;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -524,7 +525,7 @@ class StringBasedResultSet implements ResultSet, QueryInformation {
             return null; // Usually wasNull return a 0 default value other than null (0 or false).
         }
         String raw = getRawValue(columnIndex);
-        DateTimeParseException failed = null;
+        DateTimeException failed = null;
         // First formatter that yields an instant wins; a later format is used only when every
         // earlier one fails to parse.
         for (DateTimeFormatter formatter : dateTimeFormats) {
@@ -534,7 +535,7 @@ class StringBasedResultSet implements ResultSet, QueryInformation {
                 Instant time = Instant.from(formatter.parse(raw));
                 log.trace("parsed timestamp {} to {}", raw, time);
                 return Timestamp.from(time);
-            } catch (DateTimeParseException e) {
+            } catch (DateTimeException e) {
                 log.trace("Unable to convert value of column {} to a timestamp using {}.  Value was {}", columnIndex,
                         formatter, raw);
                 // Keeps the first failure, the one from the default ISO format, as the cause of

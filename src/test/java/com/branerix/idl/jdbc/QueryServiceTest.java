@@ -155,6 +155,17 @@ public class QueryServiceTest {
     }
 
     @Test
+    public void warnsOfATimestampWithoutAnOffset() throws Exception {
+        try (Connection connection = connect(); Statement statement = connection.createStatement();
+             ResultSet rs = statement.executeQuery("SELECT '2020-01-02T03:04:05'")) {
+            assertTrue(rs.next());
+            assertNull(rs.getTimestamp(1));
+            assertTrue(rs.wasNull());
+            assertTrue(rs.getWarnings().getMessage(), rs.getWarnings().getMessage().contains("to a timestamp"));
+        }
+    }
+
+    @Test
     public void cancelStopsARunningStatement() throws Exception {
         try (Connection connection = connect(); Statement statement = connection.createStatement()) {
             CompletableFuture<Void> cancel = CompletableFuture.runAsync(() -> {
