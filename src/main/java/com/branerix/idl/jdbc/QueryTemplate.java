@@ -62,8 +62,8 @@ public class QueryTemplate implements Function<Map<String, String>, List<String>
 	 */
 	@Override
 	public List<String> apply(Map<String, String> variables) {
-		List<String> sql = template.stream().map(line -> process(line, variables))
-				.map(this::stripSqlComments).filter(line -> line != null)
+		List<String> sql = template.stream().map(this::stripSqlComments).filter(line -> line != null)
+				.map(line -> process(line, variables)).filter(line -> line != null)
 				.collect(Collectors.toList());
 
 		sql = joinWhereClauses(sql);

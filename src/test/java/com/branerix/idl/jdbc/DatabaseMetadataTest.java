@@ -59,6 +59,8 @@ public class DatabaseMetadataTest {
         List<String> all = column(metadata.getSchemas(), "TABLE_SCHEM");
         assertTrue(all.toString(), all.contains("SALES") && all.contains("HR"));
         assertEquals(Collections.singletonList("SALES"), column(metadata.getSchemas(null, "SAL%"), "TABLE_SCHEM"));
+        // a pattern holding "--" is a value, not the start of a comment
+        assertFalse(metadata.getSchemas(null, "SALES--OLD").next());
     }
 
     @Test
