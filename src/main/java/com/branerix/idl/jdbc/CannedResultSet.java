@@ -35,6 +35,7 @@ enum CannedResultSet
         .addColumn("PKTABLE_CAT")			//	catalog of the primary key table
         .addColumn("PKTABLE_SCHEM")			//	schema of the primary key table
         .addColumn("PKTABLE_NAME")			//	name of the primary key table
+        .addColumn("PKCOLUMN_NAME")			//	primary key column name
         .addColumn("FKTABLE_CAT")			//	catalog of the foreign key table
         .addColumn("FKTABLE_SCHEM")			//	schema of the foreign key table
         .addColumn("FKTABLE_NAME")			//	name of the foreign key table

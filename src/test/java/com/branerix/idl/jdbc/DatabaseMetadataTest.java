@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -97,6 +98,9 @@ public class DatabaseMetadataTest {
         assertTrue(column(metadata.getClientInfoProperties(), "NAME").contains("ApplicationName"));
         assertFalse(metadata.getPrimaryKeys(null, "SALES", "ORDERS").next());
         assertFalse(metadata.getImportedKeys(null, "SALES", "ORDERS").next());
+        ResultSetMetaData crossReference = metadata.getCrossReference(null, "SALES", "ORDERS", null, "SALES", "ORDER_LINES").getMetaData();
+        assertEquals(14, crossReference.getColumnCount());
+        assertEquals("PKCOLUMN_NAME", crossReference.getColumnName(4));
         assertTrue(metadata.getDriverVersion().startsWith(metadata.getDriverMajorVersion() + "." + metadata.getDriverMinorVersion()));
         assertFalse(metadata.getDriverName().isEmpty() || metadata.getDatabaseProductName().isEmpty());
     }
