@@ -7,12 +7,18 @@ import java.util.Objects;
  */
 class NamespacedTableName {
 
+	private final String companyId;
+
+	private final String databaseName;
+
 	private final String schema;
 
 	private final String table;
 
 	public NamespacedTableName(String companyId, String databaseName, String schema,
 			String table) {
+		this.companyId = companyId;
+		this.databaseName = databaseName;
 		this.schema = schema;
 		this.table = table;
 	}
@@ -27,7 +33,7 @@ class NamespacedTableName {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(schema, table);
+		return Objects.hash(companyId, databaseName, schema, table);
 	}
 
 	@Override
@@ -36,7 +42,8 @@ class NamespacedTableName {
 			return false;
 		}
 		NamespacedTableName other = (NamespacedTableName) obj;
-		return Objects.equals(schema, other.schema) && Objects.equals(table, other.table);
+		return Objects.equals(companyId, other.companyId) && Objects.equals(databaseName, other.databaseName)
+				&& Objects.equals(schema, other.schema) && Objects.equals(table, other.table);
 	}
 
 	@Override
