@@ -562,7 +562,7 @@ public abstract class AbstractConnection implements Connection {
                                      int resultSetHoldability) throws SQLException {
         log.debug("prepareStatement({}, {}, {}) called... {}", sql, resultSetType, resultSetConcurrency, getUuidForLogging());
         closeCheck();
-        throw new UnsupportedOperationException();
+        throw new SQLFeatureNotSupportedException();
     }
 
     @Override
