@@ -1257,14 +1257,14 @@ public abstract class AbstractDatabaseMetadata implements DatabaseMetaData {
     public int getJDBCMajorVersion() throws SQLException {
         log.debug("getJDBCMajorVersion() called...");
 
-        return getDriverMajorVersion();
+        return 4;
     }
 
     @Override
     public int getJDBCMinorVersion() throws SQLException {
         log.debug("getJDBCMinorVersion() called...");
 
-        return getDriverMinorVersion();
+        return 2;
     }
 
     @Override
