@@ -33,7 +33,7 @@ class Query {
 	/**
 	 * The result set dynamically created when the query was executed.
 	 */
-	private ResultSet resultSet;
+	private volatile ResultSet resultSet;
 
 	/**
 	 * Set true when the query is cancelled.
@@ -46,7 +46,7 @@ class Query {
 	 * Called to cancel a running query immediately if no {@code ResultSet} has been
 	 * created. If the {@code resultSet} is present this is completely inert.
 	 */
-	private Runnable cancelFunction;
+	private volatile Runnable cancelFunction;
 
 	public Query(AbstractStatement statement, String query,
 			List<QueryParameter> parameters) {
@@ -123,7 +123,7 @@ class Query {
 		return this;
 	}
 
-	public void cancel() {
+	public synchronized void cancel() {
 		cancelled = true;
 
 		if (resultSet != null) {
