@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -59,6 +60,8 @@ public class DatabaseMetadataTest {
         List<String> all = column(metadata.getSchemas(), "TABLE_SCHEM");
         assertTrue(all.toString(), all.contains("SALES") && all.contains("HR"));
         assertEquals(Collections.singletonList("SALES"), column(metadata.getSchemas(null, "SAL%"), "TABLE_SCHEM"));
+        // a pattern holding "--" is a value, not the start of a comment
+        assertFalse(metadata.getSchemas(null, "SALES--OLD").next());
     }
 
     @Test
@@ -95,6 +98,9 @@ public class DatabaseMetadataTest {
         assertTrue(column(metadata.getClientInfoProperties(), "NAME").contains("ApplicationName"));
         assertFalse(metadata.getPrimaryKeys(null, "SALES", "ORDERS").next());
         assertFalse(metadata.getImportedKeys(null, "SALES", "ORDERS").next());
+        ResultSetMetaData crossReference = metadata.getCrossReference(null, "SALES", "ORDERS", null, "SALES", "ORDER_LINES").getMetaData();
+        assertEquals(14, crossReference.getColumnCount());
+        assertEquals("PKCOLUMN_NAME", crossReference.getColumnName(4));
         assertTrue(metadata.getDriverVersion().startsWith(metadata.getDriverMajorVersion() + "." + metadata.getDriverMinorVersion()));
         assertFalse(metadata.getDriverName().isEmpty() || metadata.getDatabaseProductName().isEmpty());
     }

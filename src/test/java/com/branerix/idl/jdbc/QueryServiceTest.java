@@ -140,6 +140,32 @@ public class QueryServiceTest {
     }
 
     @Test
+    public void bindsFloatAndDoubleByTheirDecimalText() throws Exception {
+        try (Connection connection = connect();
+             PreparedStatement statement = connection.prepareStatement("SELECT ID FROM SALES.ORDERS WHERE AMOUNT = ?")) {
+            statement.setObject(1, -0.42);
+            ResultSet rs = statement.executeQuery();
+            assertTrue(rs.next());
+            assertEquals(3, rs.getInt(1));
+            statement.setFloat(1, -0.42f);
+            rs = statement.executeQuery();
+            assertTrue(rs.next());
+            assertEquals(3, rs.getInt(1));
+        }
+    }
+
+    @Test
+    public void warnsOfATimestampWithoutAnOffset() throws Exception {
+        try (Connection connection = connect(); Statement statement = connection.createStatement();
+             ResultSet rs = statement.executeQuery("SELECT '2020-01-02T03:04:05'")) {
+            assertTrue(rs.next());
+            assertNull(rs.getTimestamp(1));
+            assertTrue(rs.wasNull());
+            assertTrue(rs.getWarnings().getMessage(), rs.getWarnings().getMessage().contains("to a timestamp"));
+        }
+    }
+
+    @Test
     public void cancelStopsARunningStatement() throws Exception {
         try (Connection connection = connect(); Statement statement = connection.createStatement()) {
             CompletableFuture<Void> cancel = CompletableFuture.runAsync(() -> {
