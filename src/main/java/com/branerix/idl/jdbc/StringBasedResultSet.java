@@ -2126,6 +2126,7 @@ class StringBasedResultSet implements ResultSet, QueryInformation {
     public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
         log.trace("getObject({}, {}) called...", columnIndex, type);
         closeCheck();
+        readOnlyCheck();
         throw new SqlUnsupportedOperationException();
     }
 
