@@ -32,7 +32,7 @@ public class DataLakeIdentity {
     public DataLakeIdentity(Map<String, String> identityBits) {
         // A null map throws NullPointerException here, before the tenant check can raise
         // IllegalArgumentException.
-        this(identityBits.get(TENANT_KEY), identityBits);
+        this(identityBits.get(TENANT_KEY), identityBits.get(USER_KEY), identityBits);
     }
     
     /**
