@@ -393,8 +393,9 @@ public class DataLakeMultipartSpliterator implements Spliterator<DataLakeObject>
     }
 
     /**
-     * The consumer side of one part's pipe. Each read first rethrows any failure recorded by the
-     * reader thread.
+     * The consumer side of one part's pipe. Each read rethrows any failure recorded by the reader
+     * thread, first and again at the end of the stream, since that thread closes the pipe after a
+     * failure too.
      */
     private class PerObjectInputStream extends InputStream
     {
@@ -414,21 +415,36 @@ public class DataLakeMultipartSpliterator implements Spliterator<DataLakeObject>
         public int read() throws IOException
         {
             handleException();
-            return perObjectStream.read();
+            int result = perObjectStream.read();
+            if (result == -1)
+            {
+                handleException();
+            }
+            return result;
         }
 
         @Override
         public int read(byte[] b) throws IOException
         {
             handleException();
-            return perObjectStream.read(b);
+            int result = perObjectStream.read(b);
+            if (result == -1)
+            {
+                handleException();
+            }
+            return result;
         }
 
         @Override
         public int read(byte[] b, int off, int len) throws IOException
         {
             handleException();
-            return perObjectStream.read(b, off, len);
+            int result = perObjectStream.read(b, off, len);
+            if (result == -1)
+            {
+                handleException();
+            }
+            return result;
         }
 
         @Override
@@ -453,11 +469,11 @@ public class DataLakeMultipartSpliterator implements Spliterator<DataLakeObject>
                 {
                     log.debug("Consumer did not read {} source bytes of {}", bytesSkipped, id);
                 }
-                perObjectStream.close();
             }
             finally
             {
                 closed = true;
+                perObjectStream.close();
             }
         }
 
