@@ -191,8 +191,10 @@ public class Settings {
             }
         }
 
-        // A key present with a null value makes result null, and this line then throws
-        // NullPointerException instead of a NotFoundException.
+        // A key present with a null value counts as missing.
+        if (result == null) {
+            throw new NoSuchNameException("No value for " + name);
+        }
         if (!type.isAssignableFrom(result.getClass())) {
             throw new TypeMismatchException("Was expecting " + name + " to reference a " + type + ", but got " + result.getClass());
         }

@@ -51,4 +51,16 @@ public class DataLakeClientConfigurationFactoryTest {
             assertEquals("ionApiFileName must not be empty for singleSet.", expected.getMessage());
         }
     }
+
+    @Test
+    public void aSettingLeftEmptyTakesItsDefault() throws Exception {
+        try (DataLakeStandIn standIn = StandInClients.start(StandInClients.SAMPLE)) {
+            Map<String, String> files = new HashMap<>();
+            files.put("settings.yaml", StandInClients.singleSet("ION_API", "ION_API_FILE", "ionApiFileName", "lake.ionapi")
+                + "          environmentVariablesPrefix:\n");
+            files.put("lake.ionapi", StandInClients.ionApiFile(standIn, "svc-password"));
+            assertTrue(StandInClients.service(files, Collections.emptyMap()).isAvailable(new DataLakeIdentity(StandInClients.TENANT)));
+        }
+    }
+
 }
