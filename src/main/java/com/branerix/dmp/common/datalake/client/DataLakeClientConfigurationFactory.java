@@ -599,7 +599,8 @@ public class DataLakeClientConfigurationFactory {
 
     private void loadSettings() {
         // Defaults are filled before the settings file is read, so every key missing from the file
-        // keeps its default and a failed read still leaves a complete configuration.
+        // keeps its default and a missing file still leaves a complete configuration; a value the
+        // file holds but that can't be read fails the construction.
         fillDefaults();
         try {
             Settings settings = new Settings(new Yaml(), this.settingsFileName, this.resourceLoader);
@@ -615,7 +616,7 @@ public class DataLakeClientConfigurationFactory {
             loadCredentialsSettings(settings, CredentialSet.DATA_LAKE_CORE, makeKey(KEY_PREFIX, CREDENTIALS_KEY, CREDENTIALS_DATA_LAKE_CORE_KEY));
             loadCredentialsSettings(settings, CredentialSet.DATA_CATALOG, makeKey(KEY_PREFIX, CREDENTIALS_KEY, CREDENTIALS_DATA_CATALOG_KEY));
 
-        } catch (RuntimeException ex) {
+        } catch (IllegalStateException ex) {
             LOG.info("Unable to find settings file {}. Using defaults.", this.settingsFileName);
         }
 

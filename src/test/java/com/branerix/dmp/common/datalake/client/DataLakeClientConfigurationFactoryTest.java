@@ -63,4 +63,15 @@ public class DataLakeClientConfigurationFactoryTest {
         }
     }
 
+    @Test
+    public void aStrategyTheFactoryDoesNotKnowFailsInsteadOfFallingBackToTheDefaults() {
+        Map<String, String> files = Collections.singletonMap("settings.yaml",
+            StandInClients.singleSet("ION_API", "ION_API_FILE", "ionApiFileName", "lake.ionapi").replace("SINGLE_SET", "single_set"));
+        try {
+            StandInClients.service(files, Collections.emptyMap());
+            fail("a strategy in lower case");
+        } catch (IllegalArgumentException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().endsWith("CredentialsStrategy.single_set"));
+        }
+    }
 }
