@@ -70,7 +70,7 @@ public class DataLakeClientService {
       // Success also requires a JSON media type; a 2xx reply of any other type falls through to
       // the error log and the exception below.
       if (response.getStatusInfo().getFamily() == Response.Status.Family.SUCCESSFUL
-          && MediaType.APPLICATION_JSON_TYPE.equals(response.getMediaType())) {
+          && MediaType.APPLICATION_JSON_TYPE.isCompatible(response.getMediaType())) {
         ListTablesResponse results =
             objectMapper.readValue(response.readEntity(String.class), ListTablesResponse.class);
 
@@ -220,7 +220,7 @@ public class DataLakeClientService {
           .makeRequestAndWaitForResponse(null, request, apiOAuthConfiguration.getOAuthConfiguration());
 
       if (response.getStatusInfo().getFamily() == Response.Status.Family.SUCCESSFUL
-          && MediaType.APPLICATION_JSON_TYPE.equals(response.getMediaType())) {
+          && MediaType.APPLICATION_JSON_TYPE.isCompatible(response.getMediaType())) {
         ListResult results =
             objectMapper.readValue(response.readEntity(String.class), ListResult.class);
         LOG.debug("Results:  {}", results);
