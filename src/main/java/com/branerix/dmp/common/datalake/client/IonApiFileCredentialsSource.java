@@ -41,10 +41,10 @@ public final class IonApiFileCredentialsSource implements CredentialsSource {
     private void init() {
         LOG.info("Building configuration from ION API credentials file {}", fileName);
 
-        try {
+        try (InputStream stream = resourceLoader.apply(fileName)) {
             // The whole file is read as UTF-8; the same text feeds both the OAuth configuration
             // and the JSON parse for the base URL.
-            String contents = IOUtils.toString(resourceLoader.apply(fileName), "UTF-8");
+            String contents = IOUtils.toString(stream, "UTF-8");
             OAuthClientPropertyConfiguration oauthConfig = new OAuthClientPropertyConfiguration(contents);
 
             JSONObject json = new JSONObject(contents);
