@@ -306,6 +306,9 @@ public class DataLakeMultipartSpliterator implements Spliterator<DataLakeObject>
         //pull out 'identifier' header to determine the partID
         String objectId = headers.get(DataLakeObjectField.Identifier.getHeaderName());
 
+        // looked up before the reader thread starts, so an unknown encoding leaves no thread behind
+        DecompressionWrapper decompressionWrapper = ionCompressionWrapper(headers);
+
         //spin up a pipe
         AtomicReference<Exception> readException = new AtomicReference<>();
         // The part body is copied on its own thread into a pipe, so the consumer reads it as a
@@ -354,7 +357,7 @@ public class DataLakeMultipartSpliterator implements Spliterator<DataLakeObject>
         InputStream rawStream = new PerObjectInputStream(objectId, Channels.newInputStream(pipe.source()), readException);
         // The raw stream goes to DataLakeObject unwrapped so that closing it drains the raw part
         // bytes; contentBytesRead counts bytes after decompression.
-        InputStream decompressedStream = ionCompressionWrapper(headers).decompress(rawStream);
+        InputStream decompressedStream = decompressionWrapper.decompress(rawStream);
         InputStream metricStream = new MetricsInputStream(decompressedStream, contentBytesRead);
 
         return new DataLakeObject(headers, rawStream, metricStream);
