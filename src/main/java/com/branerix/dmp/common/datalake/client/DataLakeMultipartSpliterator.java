@@ -306,6 +306,9 @@ public class DataLakeMultipartSpliterator implements Spliterator<DataLakeObject>
         //pull out 'identifier' header to determine the partID
         String objectId = headers.get(DataLakeObjectField.Identifier.getHeaderName());
 
+        // looked up before the reader thread starts, so an unknown encoding leaves no thread behind
+        DecompressionWrapper decompressionWrapper = ionCompressionWrapper(headers);
+
         //spin up a pipe
         AtomicReference<Exception> readException = new AtomicReference<>();
         // The part body is copied on its own thread into a pipe, so the consumer reads it as a
@@ -354,7 +357,7 @@ public class DataLakeMultipartSpliterator implements Spliterator<DataLakeObject>
         InputStream rawStream = new PerObjectInputStream(objectId, Channels.newInputStream(pipe.source()), readException);
         // The raw stream goes to DataLakeObject unwrapped so that closing it drains the raw part
         // bytes; contentBytesRead counts bytes after decompression.
-        InputStream decompressedStream = ionCompressionWrapper(headers).decompress(rawStream);
+        InputStream decompressedStream = decompressionWrapper.decompress(rawStream);
         InputStream metricStream = new MetricsInputStream(decompressedStream, contentBytesRead);
 
         return new DataLakeObject(headers, rawStream, metricStream);
@@ -393,8 +396,9 @@ public class DataLakeMultipartSpliterator implements Spliterator<DataLakeObject>
     }
 
     /**
-     * The consumer side of one part's pipe. Each read first rethrows any failure recorded by the
-     * reader thread.
+     * The consumer side of one part's pipe. Each read rethrows any failure recorded by the reader
+     * thread, first and again at the end of the stream, since that thread closes the pipe after a
+     * failure too.
      */
     private class PerObjectInputStream extends InputStream
     {
@@ -414,21 +418,36 @@ public class DataLakeMultipartSpliterator implements Spliterator<DataLakeObject>
         public int read() throws IOException
         {
             handleException();
-            return perObjectStream.read();
+            int result = perObjectStream.read();
+            if (result == -1)
+            {
+                handleException();
+            }
+            return result;
         }
 
         @Override
         public int read(byte[] b) throws IOException
         {
             handleException();
-            return perObjectStream.read(b);
+            int result = perObjectStream.read(b);
+            if (result == -1)
+            {
+                handleException();
+            }
+            return result;
         }
 
         @Override
         public int read(byte[] b, int off, int len) throws IOException
         {
             handleException();
-            return perObjectStream.read(b, off, len);
+            int result = perObjectStream.read(b, off, len);
+            if (result == -1)
+            {
+                handleException();
+            }
+            return result;
         }
 
         @Override
@@ -453,11 +472,11 @@ public class DataLakeMultipartSpliterator implements Spliterator<DataLakeObject>
                 {
                     log.debug("Consumer did not read {} source bytes of {}", bytesSkipped, id);
                 }
-                perObjectStream.close();
             }
             finally
             {
                 closed = true;
+                perObjectStream.close();
             }
         }
 
