@@ -370,15 +370,16 @@ public class ResponseChunkSupplier implements Supplier<InputStream>, Closeable {
             }
 
             try {
-                // This exception is not queued as a chunk; it ends the puller thread, and the
-                // reader relies on the supervisor or close to stop waiting.
+                // The error is queued as the final chunk, so the reader's get() throws it instead of
+                // waiting.
                 if (retriesAttempted >= config.getChunkPullerConsecutiveRetries()) {
                     log.error("Maximum number of consecutive retries has been reached.");
-                    throw new QueryExecutionException("Max number of retry attempts reached", lastIOException);
+                    chunks.put(new Chunk(new QueryExecutionException("Max number of retry attempts reached", lastIOException)));
+                } else {
+                    // An end marker is always queued on normal exit, even when pullChunk already
+                    // queued one; get() stops at the first.
+                    chunks.put(new Chunk());
                 }
-                // An end marker is always queued on normal exit, even when pullChunk already
-                // queued one; get() stops at the first.
-                chunks.put(new Chunk());
             }
             catch (InterruptedException e) {
                 log.warn("Failed to notify chunk reader that there are no more chunks", e);

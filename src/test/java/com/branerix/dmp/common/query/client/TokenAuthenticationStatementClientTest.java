@@ -3,6 +3,7 @@ package com.branerix.dmp.common.query.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.branerix.dmp.common.oauth.client.AuthenticationClientManager;
 import com.branerix.dmp.common.oauth.client.NoAuthenticationClient;
@@ -12,12 +13,15 @@ import com.branerix.idl.shaded.org.apache.commons.io.IOUtils;
 import com.branerix.stubs.query.QueryServiceStandIn;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -87,6 +91,32 @@ public class TokenAuthenticationStatementClientTest {
             ResultSetData result = client(base).getResultSetData(null, status, new CredentialsContext())
                     .toCompletableFuture().get();
             assertEquals("a,b\n1,2\n", IOUtils.toString(result.getData(), StandardCharsets.UTF_8));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aRangeThatKeepsBreakingOffEndsTheDataWithAnError() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/data", exchange -> {
+            exchange.getResponseHeaders().add("Content-Range", "bytes 0-3/8");
+            exchange.sendResponseHeaders(206, 0);
+            exchange.getResponseBody().write('a');
+            exchange.getResponseBody().flush();
+            // The connection drops before the rest of the range arrives.
+            throw new IOException("connection lost");
+        });
+        server.start();
+        try {
+            URI base = URI.create("http://localhost:" + server.getAddress().getPort());
+            StatementStatus status = new StatementStatus("1", base.resolve("/statement/1"));
+            status.setResultSetDataUri(base.resolve("/data"));
+            client(base).getResultSetData(null, status, new CredentialsContext())
+                    .toCompletableFuture().get(30, TimeUnit.SECONDS);
+            fail();
+        } catch (ExecutionException e) {
+            assertEquals("Max number of retry attempts reached", e.getCause().getMessage());
         } finally {
             server.stop(0);
         }
