@@ -280,12 +280,16 @@ public class ResponseChunkSupplier implements Supplier<InputStream>, Closeable {
 
                     // The whole range is read into memory before queuing, so each queued chunk
                     // holds up to one full range.
-                    ByteBuffer buffer = ByteBuffer.wrap(IOUtils.toByteArray(response.getStream()));
+                    ByteBuffer buffer;
+                    try {
+                        buffer = ByteBuffer.wrap(IOUtils.toByteArray(response.getStream()));
+                    } finally {
+                        response.close();
+                    }
                     chunks.put(new Chunk(buffer));
                     // Counted only after put succeeds, so the supervisor sees progress only when a
                     // chunk is actually queued.
                     chunksPulled.increment();
-                    response.close();
 
                     log.trace("pushed chunk {} of {} bytes ({}-{})", chunksPulled.sum(), buffer.capacity(),
                         response.getStart(), response.getEnd());
