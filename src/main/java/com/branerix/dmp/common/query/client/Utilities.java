@@ -26,7 +26,7 @@ public class Utilities {
         // Strange construction to always ensure single slash between prefix and path
         if (prefix == null) {
             // A null prefix becomes empty, which leaves the path resolved against an empty URI, so
-            // it is returned effectively unchanged.
+            // it is returned effectively unchanged (an absolute path loses its leading slash).
             prefix = "";
         } else {
             prefix = prefix.trim();
@@ -38,10 +38,10 @@ public class Utilities {
             prefix += "/";
         }
 
-        // Resolve it for validation
-        URI result = (new URI(prefix)).resolve(path);
-        // An absolute path ignores the prefix entirely under URI.resolve, so only relative paths
-        // actually get prefixed.
+        // Resolve it for validation. An absolute path such as "/ping" is resolved as "./ping", so
+        // it is prefixed too; a URI with a scheme or host is left as it is.
+        URI result = (new URI(prefix)).resolve(path.getRawAuthority() == null && path.toString().startsWith("/")
+            ? new URI("." + path) : path);
         log.trace("built {} from path {}", result, path);
         return result;
     }
