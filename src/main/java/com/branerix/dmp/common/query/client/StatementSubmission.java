@@ -83,7 +83,7 @@ public class StatementSubmission extends StatementRequest {
 	 * @return the max number of records, or null if not set.
 	 */
 	@JsonProperty(value = "records")
-	@JsonInclude(value = JsonInclude.Include.NON_DEFAULT)
+	@JsonInclude(value = JsonInclude.Include.NON_NULL)
 	public Long getRecordsForSerialization() {
 		// Null when unset, so the "records" key is left out of the JSON.
 		return records.orElse(null);
