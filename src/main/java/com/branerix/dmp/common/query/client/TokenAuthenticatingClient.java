@@ -96,6 +96,7 @@ public class TokenAuthenticatingClient {
 
 		// Retry 1 time if the response code indicates the token is invalid
 		if (response.getStatus() == Response.Status.FORBIDDEN.getStatusCode()) {
+			response.close();
 			// Dropping the token makes ensureToken fetch a fresh one, and the headers are rebuilt
 			// to carry it.
 			credentialsContext.removeToken();
@@ -110,6 +111,7 @@ public class TokenAuthenticatingClient {
 			// A second 403 is thrown. Any other status, including errors, is returned to the
 			// caller as is.
 			if (response.getStatus() == Response.Status.FORBIDDEN.getStatusCode()) {
+				response.close();
 				throw new QueryClientAuthorizationException("Call failed with " + response);
 			}
 		}
