@@ -189,7 +189,7 @@ public class TokenAuthenticationStatementClient implements StatementClient {
                 response.close();
                 return true;
             } else if (response.getStatusInfo().getFamily() == Status.Family.CLIENT_ERROR) {
-                // This branch returns without closing the response.
+                response.close();
                 return false;
             } else {
                 throw handleError(response);
@@ -332,6 +332,7 @@ public class TokenAuthenticationStatementClient implements StatementClient {
             if (status != Status.OK
                     && status != Status.CREATED
                     && status != Status.ACCEPTED) {
+                response.close();
                 throw new QueryClientException("Unexpected status " + status);
             }
 
@@ -371,6 +372,7 @@ public class TokenAuthenticationStatementClient implements StatementClient {
             // Inject the rapid response time threshold while polling.
             timeout.ifPresent(value -> statusResponse.setRapidResponseTimeThreshold(value * 1000L));
 
+            response.close();
             return statusResponse;
         } catch (URISyntaxException e) {
             log.error(marker, "", e);
@@ -440,6 +442,7 @@ public class TokenAuthenticationStatementClient implements StatementClient {
             // Only 200 is accepted here, so a 202 that arrives while the structure is not yet
             // ready is reported as an error.
             if (status != Status.OK) {
+                response.close();
                 throw new QueryClientException("Unexpected status " + status);
             }
 
@@ -447,7 +450,9 @@ public class TokenAuthenticationStatementClient implements StatementClient {
 
             log.debug(marker, "Response: {}", StringTool.escapeForLogging(response.readEntity(String.class)));
 
-            return response.readEntity(ResultSetStructure.class);
+            ResultSetStructure structure = response.readEntity(ResultSetStructure.class);
+            response.close();
+            return structure;
         } catch (URISyntaxException e) {
             log.error(marker, "", e);
             throw new RuntimeException(e);
@@ -505,6 +510,7 @@ public class TokenAuthenticationStatementClient implements StatementClient {
                 } else if (status == Status.PARTIAL_CONTENT) {
                     return createRange(response);
                 } else {
+                    response.close();
                     throw new QueryClientException("Unexpected status " + status);
                 }
             } else if (response.getStatus() == Status.REQUESTED_RANGE_NOT_SATISFIABLE.getStatusCode()) {
@@ -555,10 +561,12 @@ public class TokenAuthenticationStatementClient implements StatementClient {
             }
             Status status = Status.fromStatusCode(response.getStatus());
             if (status != Status.OK) {
+                response.close();
                 throw new QueryClientException("Unexpected status " + status);
             }
             response.bufferEntity();
             log.debug(marker, "Response: {}", response.readEntity(String.class));
+            response.close();
         } catch (URISyntaxException e) {
             log.error(marker, "Failed to build cancel URI", e);
             throw new RuntimeException("Failed to build cancel URI", e);
