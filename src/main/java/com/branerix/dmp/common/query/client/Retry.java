@@ -133,7 +133,8 @@ class Retry {
                         Thread.sleep(delay.toMillis());
                     } catch (InterruptedException e1) {
                         LOG.warn("Interrupted, aborting call to {}", description);
-                        throw new RuntimeException("Interrupted, aborting call to " + description, e);
+                        Thread.currentThread().interrupt();
+                        throw new RuntimeException("Interrupted, aborting call to " + description, e1);
                     }
                 }
             }
