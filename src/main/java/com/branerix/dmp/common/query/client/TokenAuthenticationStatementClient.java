@@ -713,8 +713,9 @@ public class TokenAuthenticationStatementClient implements StatementClient {
             Thread.sleep(throttleTime);
         } catch (InterruptedException e) {
             log.error("Could not sleep for throttle duration: ", e);
-            // The thread's interrupt flag is not restored before the interrupt is rethrown as a
+            // The thread's interrupt flag is restored before the interrupt is rethrown as a
             // query exception.
+            Thread.currentThread().interrupt();
             throw new QueryInterruptedException(e.getMessage(), e);
         }
     }
