@@ -280,12 +280,16 @@ public class ResponseChunkSupplier implements Supplier<InputStream>, Closeable {
 
                     // The whole range is read into memory before queuing, so each queued chunk
                     // holds up to one full range.
-                    ByteBuffer buffer = ByteBuffer.wrap(IOUtils.toByteArray(response.getStream()));
+                    ByteBuffer buffer;
+                    try {
+                        buffer = ByteBuffer.wrap(IOUtils.toByteArray(response.getStream()));
+                    } finally {
+                        response.close();
+                    }
                     chunks.put(new Chunk(buffer));
                     // Counted only after put succeeds, so the supervisor sees progress only when a
                     // chunk is actually queued.
                     chunksPulled.increment();
-                    response.close();
 
                     log.trace("pushed chunk {} of {} bytes ({}-{})", chunksPulled.sum(), buffer.capacity(),
                         response.getStart(), response.getEnd());
@@ -370,15 +374,16 @@ public class ResponseChunkSupplier implements Supplier<InputStream>, Closeable {
             }
 
             try {
-                // This exception is not queued as a chunk; it ends the puller thread, and the
-                // reader relies on the supervisor or close to stop waiting.
+                // The error is queued as the final chunk, so the reader's get() throws it instead of
+                // waiting.
                 if (retriesAttempted >= config.getChunkPullerConsecutiveRetries()) {
                     log.error("Maximum number of consecutive retries has been reached.");
-                    throw new QueryExecutionException("Max number of retry attempts reached", lastIOException);
+                    chunks.put(new Chunk(new QueryExecutionException("Max number of retry attempts reached", lastIOException)));
+                } else {
+                    // An end marker is always queued on normal exit, even when pullChunk already
+                    // queued one; get() stops at the first.
+                    chunks.put(new Chunk());
                 }
-                // An end marker is always queued on normal exit, even when pullChunk already
-                // queued one; get() stops at the first.
-                chunks.put(new Chunk());
             }
             catch (InterruptedException e) {
                 log.warn("Failed to notify chunk reader that there are no more chunks", e);
