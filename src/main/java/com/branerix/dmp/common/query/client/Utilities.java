@@ -26,7 +26,7 @@ public class Utilities {
         // Strange construction to always ensure single slash between prefix and path
         if (prefix == null) {
             // A null prefix becomes empty, which leaves the path resolved against an empty URI, so
-            // it is returned effectively unchanged (an absolute path loses its leading slash).
+            // it is returned effectively unchanged.
             prefix = "";
         } else {
             prefix = prefix.trim();
@@ -38,9 +38,9 @@ public class Utilities {
             prefix += "/";
         }
 
-        // Resolve it for validation. An absolute path such as "/ping" is resolved as "./ping", so
-        // it is prefixed too; a URI with a scheme or host is left as it is.
-        URI result = (new URI(prefix)).resolve(path.getRawAuthority() == null && path.toString().startsWith("/")
+        // Resolve it for validation. Under a prefix, an absolute path such as "/ping" is resolved as
+        // "./ping", so it is prefixed too; a URI with a scheme or host is left as it is.
+        URI result = (new URI(prefix)).resolve(!prefix.isEmpty() && path.getRawAuthority() == null && path.toString().startsWith("/")
             ? new URI("." + path) : path);
         log.trace("built {} from path {}", result, path);
         return result;
