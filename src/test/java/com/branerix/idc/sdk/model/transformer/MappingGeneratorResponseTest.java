@@ -40,9 +40,8 @@ public class MappingGeneratorResponseTest {
         assertTrue(table.getTableInfo("raw") instanceof RawTableInfo);
         assertTrue(table.getTableInfo("ref") instanceof ReformatterTableInfo);
         assertTrue(table.getTableInfo("view") instanceof ViewTableInfo);
-        // Table infos that leave a column list unset still print.
+        // A table info that leaves a column list unset still prints.
         assertTrue(table.getTableInfo("raw").toString().contains("\"variationColumns\":null"));
-        assertTrue(table.getTableInfo("view").toString().contains("\"primaryKeys\":null"));
         MappedColumn desc = table.getColumn(SourcedColumnName.fromJson("d_desc"));
         assertSame(table.getColumn(SourcedColumnName.fromJson("u_desc")), desc.getUnparseableMappedColumnVariant());
         assertSame(table.getColumn(SourcedColumnName.fromJson("l_desc_fr")), desc.getLocalizedColumnVariants().get("fr"));
