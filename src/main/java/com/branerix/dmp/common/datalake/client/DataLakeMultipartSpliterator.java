@@ -418,36 +418,21 @@ public class DataLakeMultipartSpliterator implements Spliterator<DataLakeObject>
         public int read() throws IOException
         {
             handleException();
-            int result = perObjectStream.read();
-            if (result == -1)
-            {
-                handleException();
-            }
-            return result;
+            return handleExceptionAtEnd(perObjectStream.read());
         }
 
         @Override
         public int read(byte[] b) throws IOException
         {
             handleException();
-            int result = perObjectStream.read(b);
-            if (result == -1)
-            {
-                handleException();
-            }
-            return result;
+            return handleExceptionAtEnd(perObjectStream.read(b));
         }
 
         @Override
         public int read(byte[] b, int off, int len) throws IOException
         {
             handleException();
-            int result = perObjectStream.read(b, off, len);
-            if (result == -1)
-            {
-                handleException();
-            }
-            return result;
+            return handleExceptionAtEnd(perObjectStream.read(b, off, len));
         }
 
         @Override
@@ -489,6 +474,19 @@ public class DataLakeMultipartSpliterator implements Spliterator<DataLakeObject>
                     id,
                     closed,
                     readException.get());
+        }
+
+        /**
+         * Passes a read's result on, rethrowing the reader thread's failure when the read hit the
+         * end of the stream.
+         */
+        private int handleExceptionAtEnd(int result) throws IOException
+        {
+            if (result == -1)
+            {
+                handleException();
+            }
+            return result;
         }
 
         /**
