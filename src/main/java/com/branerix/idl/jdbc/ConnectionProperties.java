@@ -129,7 +129,7 @@ class ConnectionProperties {
      */
     public <T> Optional<T> getOptionalProperty(ConnectionProperty property,Class<T> type) {
     	SupportedPropertyType supportedPropertyType = SupportedPropertyType.getSupportedType(type);
-    	String propertyValue = (String)properties.get(property.getKey());
+    	String propertyValue = properties.get(property.getKey());
     	Object value = null;
     	if(propertyValue !=null) {
     		value = supportedPropertyType.parse(propertyValue);

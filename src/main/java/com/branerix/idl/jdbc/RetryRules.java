@@ -29,7 +29,7 @@ public class RetryRules {
 	public final static Function<RetryState, Boolean> internalErrorProcessingCondition = retryState -> {
 		boolean shouldRetry = true;
 		if (retryState.getLastCallResult().getResponse().isPresent()) {
-			Response response = (Response) retryState.getLastCallResult().getResponse().get();
+			Response response = retryState.getLastCallResult().getResponse().get();
 			if (response.bufferEntity()) {
 				try {
 					DatalakeErrorMessage body = response.readEntity(DatalakeErrorMessage.class);

@@ -37,8 +37,8 @@ class SpecialQueries implements QueryExecutor {
 		this.connection = Objects.requireNonNull(connection);
 
 		handlers.put(CannedResultSet.CONNECTION_PROPERTIES,
-				(Handler) this::connectionProperties);
-		handlers.put(CannedResultSet.BEAN_USAGE, (Handler) this::beanUsage);
+				this::connectionProperties);
+		handlers.put(CannedResultSet.BEAN_USAGE, this::beanUsage);
 
 		log.trace("Special queries available for {}", String.join(" ",
 				handlers.keySet().stream().map(CannedResultSet::getNamespacedTableName)
@@ -93,7 +93,7 @@ class SpecialQueries implements QueryExecutor {
 	private ResultSet beanUsage() throws SQLException {
 		String[][] values = connection.getBeans().getUsage().entrySet().stream()
 				.map(entry -> new String[] { entry.getKey().getSimpleName(),
-						String.valueOf((Object) entry.getValue()) })
+						String.valueOf(entry.getValue()) })
 				.sorted(Comparator.comparing(pair -> pair[0]))
 				.collect(Collectors.toList()).toArray(new String[0][0]);
 		return CannedResultSet.BEAN_USAGE.withData(values);

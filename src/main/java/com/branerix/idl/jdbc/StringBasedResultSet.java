@@ -349,7 +349,7 @@ class StringBasedResultSet implements ResultSet, QueryInformation {
             log.trace("Unable to convert value of column {} to a short.  Value was {}", columnIndex, value);
             warnings.add(new SQLWarning("Unable to convert value of column " + columnIndex + " to a short.  Value was " +
                     value, SqlState.WARNING.getState(), e));
-            return (short) forcedNull();
+            return forcedNull();
         }
     }
 
