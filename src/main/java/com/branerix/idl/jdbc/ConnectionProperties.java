@@ -41,18 +41,18 @@ class ConnectionProperties {
         try {
             String trimmedUrl = url.trim();
             URI uri = URI.create(trimmedUrl);
-            if (!"jdbc".equals(uri.getScheme())) {
-                throw new SQLException(trimmedUrl + " does not appear to be a JDBC URL, does not start with '" + "jdbc" + ":'");
+            if (!Driver.JDBC_URL_PREFIX.equals(uri.getScheme())) {
+                throw new SQLException(trimmedUrl + " does not appear to be a JDBC URL, does not start with '" + Driver.JDBC_URL_PREFIX + ":'");
             }
             // Parses the part after "jdbc:" as its own URI so the data lake scheme, authority and
             // query can be read.
             URI dataLakeUri = URI.create(uri.getRawSchemeSpecificPart());
             log.debug("Data lake portion of connection url is {}", maskSensitiveValues(dataLakeUri.toString()));
             // Accepts either the scheme itself or a scheme-specific part starting with it.
-            if (!"infordatalake".equals(dataLakeUri.getScheme())
-					&& !dataLakeUri.getSchemeSpecificPart().startsWith("infordatalake")) {
+            if (!Driver.DATA_LAKE_URL_SCHEME.equals(dataLakeUri.getScheme())
+					&& !dataLakeUri.getSchemeSpecificPart().startsWith(Driver.DATA_LAKE_URL_SCHEME)) {
                 throw new SQLException(trimmedUrl + " does not appear to be an Infor Compass JDBC URL, does not start with '" +
-                        "jdbc" + ":" + "infordatalake" + "'");
+                        Driver.JDBC_URL_PREFIX + ":" + Driver.DATA_LAKE_URL_SCHEME + "'");
             }
             
             /*
@@ -74,7 +74,7 @@ class ConnectionProperties {
                 // Opaque URI without "//", the scheme-specific part is the tenant
                 String tenant = dataLakeUri.getSchemeSpecificPart();
                 log.warn("Encountered old style connection URL of {}, instead use {}:{}://{}", 
-                           uri,"jdbc","infordatalake",tenant);
+                           uri,Driver.JDBC_URL_PREFIX,Driver.DATA_LAKE_URL_SCHEME,tenant);
                 setProperty(ConnectionProperty.TENANT, tenant);
             } else {
                 // Parse the query parameters and the authority ...
