@@ -19,11 +19,11 @@ enum CannedResultSet
      * Uses its own schema rather than the data lake schema, so these rows are reported under a
      * separate namespace.
      */
-    CONNECTION_PROPERTIES                   (table("datalake_jdbc_driver", "CONNECTION_PROPERTY")
+    CONNECTION_PROPERTIES                   (table(SpecialQueries.JDBC_DRIVER_SCHEMA_NAME, "CONNECTION_PROPERTY")
         .addColumn("NAME")
         .addColumn("VALUE")
     ),
-    BEAN_USAGE                              (table("datalake_jdbc_driver", "BEAN_USAGE")
+    BEAN_USAGE                              (table(SpecialQueries.JDBC_DRIVER_SCHEMA_NAME, "BEAN_USAGE")
         .addColumn("CLASS")
         .addColumn("NUMBER_REQUESTED")
     ),
