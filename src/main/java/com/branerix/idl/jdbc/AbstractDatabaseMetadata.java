@@ -879,9 +879,8 @@ public abstract class AbstractDatabaseMetadata implements DatabaseMetaData {
     public int getDefaultTransactionIsolation() throws SQLException {
         log.debug("getDefaultTransactionIsolation() called...");
 
-        // Zero is the value of Connection.TRANSACTION_NONE, matching supportsTransactions
-        // returning false.
-        return 0;
+        // No transactions, matching supportsTransactions returning false.
+        return Connection.TRANSACTION_NONE;
     }
 
     @Override
