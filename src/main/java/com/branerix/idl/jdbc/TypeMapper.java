@@ -138,18 +138,17 @@ class TypeMapper {
 	 * Converts through strings: the class's own converter, then the type's primary converter, e.g.
 	 * Integer to Decimal via "5" then BigDecimal 5.
 	 */
-	Converter<?> createDoubleConversion(DatatypeEnum type, Class<?> b) {
-		log.debug("No direct conversion between {} and {}, creating double conversion", type, b);
+	Converter<?> createDoubleConversion(DatatypeEnum type, Class<?> cls) {
+		log.debug("No direct conversion between {} and {}, creating double conversion", type, cls);
 		// Null when the type has no primary converter, in which case the resulting converter fails
 		// only when used.
-		final Converter<?> converter1 = primaryConverters.get(type);
-		final Converter<?> converter2 = getConverter(b);
+		final Converter<?> primaryConverter = primaryConverters.get(type);
+		final Converter<?> classConverter = getConverter(cls);
 		
-		Converter<?> converter = new Converter<>(type, 
-				b, 
-				object -> converter1.toString(converter1.convert(converter2.toString(object))), 
-				string -> converter2.convert(converter1.toString(converter1.convert(string))));
-		return converter;
+		return new Converter<>(type, 
+				cls, 
+				object -> primaryConverter.toString(primaryConverter.convert(classConverter.toString(object))), 
+				string -> classConverter.convert(primaryConverter.toString(primaryConverter.convert(string))));
 	}
 
 	private void addMapping(JDBCType jdbcType, DatatypeEnum type) {
