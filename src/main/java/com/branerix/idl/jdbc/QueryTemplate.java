@@ -66,8 +66,7 @@ public class QueryTemplate implements Function<Map<String, String>, List<String>
 				.map(line -> process(line, variables)).filter(line -> line != null)
 				.collect(Collectors.toList());
 
-		sql = joinWhereClauses(sql);
-		return sql;
+		return joinWhereClauses(sql);
 	}
 
 	private String process(String line, Map<String, String> variables) {

@@ -222,8 +222,7 @@ public class TranspilerPreparedStatement extends TranspilerStatement implements 
         closeCheck();
         // Instant.toString gives ISO-8601 in UTC with a trailing Z, so the value no longer depends
         // on the JVM time zone.
-        final String string = x == null ? null : x.toInstant().toString();
-        setParameter(parameterIndex, DatatypeEnum.Timestamp,string);
+        setParameter(parameterIndex, DatatypeEnum.Timestamp, x == null ? null : x.toInstant().toString());
     }
 
     @Override
