@@ -298,8 +298,8 @@ public class QueryClientConfiguration {
    * @param baseUrlHeader the header name
    */
   public void setBaseUrlHeader(String baseUrlHeader) {
-    Pattern urlPattern = Pattern.compile(HEADER_REGEX);
-    Matcher matcher = urlPattern.matcher(baseUrlHeader);
+    Pattern headerPattern = Pattern.compile(HEADER_REGEX);
+    Matcher matcher = headerPattern.matcher(baseUrlHeader);
 
     if (!matcher.matches()) {
       log.warn("Invalid value \"{}\" for BaseUrlHeader, not a valid header format. Ignoring and using default of \"{}\"",
@@ -326,8 +326,8 @@ public class QueryClientConfiguration {
    * @param authTokenHeader the header name to use for the JWT token
    */
   public void setAuthTokenHeader(String authTokenHeader) {
-    Pattern urlPattern = Pattern.compile(HEADER_REGEX);
-    Matcher matcher = urlPattern.matcher(authTokenHeader);
+    Pattern headerPattern = Pattern.compile(HEADER_REGEX);
+    Matcher matcher = headerPattern.matcher(authTokenHeader);
 
     if (!matcher.matches()) {
       log.warn(
