@@ -139,7 +139,7 @@ public class TokenAuthenticationStatementClient implements StatementClient {
             if (!(config.getQueryExecutor().equals("datalake"))) {
                 //Add in additional header for query executor if a non-datalake qe is selected.
                 extraHeaders = new HashMap<>();
-                extraHeaders.put("X-QueryExecutor", config.getQueryExecutor());
+                extraHeaders.put(QueryClientConfiguration.QUERY_EXECUTOR_HEADER, config.getQueryExecutor());
             }
             response = client.makeRequestAndWaitForResponse(marker,
                     Utilities.prefix(URI.create("ping"), config.getPathPrefix()),
@@ -218,7 +218,7 @@ public class TokenAuthenticationStatementClient implements StatementClient {
                 /* Add in additional header for query executor if a
                 non-datalake qe is selected.
                  */
-                request.addExtraHeader("X-QueryExecutor", config.getQueryExecutor());
+                request.addExtraHeader(QueryClientConfiguration.QUERY_EXECUTOR_HEADER, config.getQueryExecutor());
             }
 
             Response response = client.makeRequestAndWaitForResponse(marker,
