@@ -355,13 +355,11 @@ public class TokenAuthenticationStatementClient implements StatementClient {
                 statusResponse.setLocation(uri.resolve(statusResponse.getLocation()));
             }
 
-            // An effectively final copy is needed because the lambdas below capture it.
-            final URI thisRequestUri = uri;
             statusResponse.getResultSetStructureUri()
-                    .map(value -> thisRequestUri.resolve(value))
+                    .map(value -> uri.resolve(value))
                     .ifPresent(value -> statusResponse.setResultSetStructureUri(value));
             statusResponse.getResultSetDataUri()
-                    .map(value -> thisRequestUri.resolve(value))
+                    .map(value -> uri.resolve(value))
                     .ifPresent(value -> statusResponse.setResultSetDataUri(value));
             log.debug(marker, "Resolved data uri is {}", statusResponse.getResultSetDataUri());
             // The prior status fields are copied before the response time is set, so a slow
