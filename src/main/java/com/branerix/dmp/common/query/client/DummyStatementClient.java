@@ -74,7 +74,7 @@ public class DummyStatementClient implements StatementClient {
 
     @Override
     public CompletionStage<StatementStatus> waitForCompletion(Marker marker, StatementStatus lastStatus, CredentialsContext credentialsContext) {
-        CompletableFuture<StatementStatus> result = CompletableFuture.runAsync(() -> {
+        return CompletableFuture.runAsync(() -> {
             // A random delay of 500 to 1499 ms imitates a statement that takes time to complete.
             int delay = (new Random()).nextInt(1000) + 500;
             log.info("Returning dummy results for {} after sleeping for {} ms", lastStatus.getId(), delay);
@@ -82,7 +82,6 @@ public class DummyStatementClient implements StatementClient {
             // ends early and never fails.
             try { Thread.sleep(delay); } catch(InterruptedException e) { }
         }).thenCompose((v) -> getStatus(marker, lastStatus, credentialsContext));
-        return result;
     }
 
     @Override

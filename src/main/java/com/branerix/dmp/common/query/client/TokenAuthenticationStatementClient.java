@@ -401,7 +401,7 @@ public class TokenAuthenticationStatementClient implements StatementClient {
                                                                     CredentialsContext credentialsContext) {
         // The structure is reused when the status already holds it, which avoids a request; only
         // otherwise is it fetched on the executor.
-        CompletionStage<ResultSetStructure> result = CompletableFuture.completedFuture(lastStatus)
+        return CompletableFuture.completedFuture(lastStatus)
                 .thenCompose(status -> {
                     if (status instanceof StatementStatusWithStructure) {
                         StatementStatusWithStructure withStructure = (StatementStatusWithStructure) status;
@@ -412,7 +412,6 @@ public class TokenAuthenticationStatementClient implements StatementClient {
                     return CompletableFuture.supplyAsync(() ->
                             getResultSetStructureInternal(marker, lastStatus, credentialsContext), executor);
                 });
-        return result;
     }
 
     private ResultSetStructure getResultSetStructureInternal(Marker marker, StatementStatus lastStatus,
