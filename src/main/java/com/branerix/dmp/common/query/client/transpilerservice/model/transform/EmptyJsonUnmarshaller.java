@@ -11,7 +11,7 @@ public class EmptyJsonUnmarshaller implements
         Unmarshaller<Empty, JsonUnmarshallerContext> {
 
     public Empty unmarshall(JsonUnmarshallerContext context) throws Exception {
-        com.branerix.dmp.common.query.client.transpilerservice.model.Empty empty = new com.branerix.dmp.common.query.client.transpilerservice.model.Empty();
+        Empty empty = new Empty();
 
         return empty;
     }
