@@ -139,7 +139,7 @@ public class TokenAuthenticationStatementClient implements StatementClient {
             if (!(config.getQueryExecutor().equals("datalake"))) {
                 //Add in additional header for query executor if a non-datalake qe is selected.
                 extraHeaders = new HashMap<>();
-                extraHeaders.put("X-QueryExecutor", config.getQueryExecutor());
+                extraHeaders.put(QueryClientConfiguration.QUERY_EXECUTOR_HEADER, config.getQueryExecutor());
             }
             response = client.makeRequestAndWaitForResponse(marker,
                     Utilities.prefix(URI.create("ping"), config.getPathPrefix()),
@@ -218,7 +218,7 @@ public class TokenAuthenticationStatementClient implements StatementClient {
                 /* Add in additional header for query executor if a
                 non-datalake qe is selected.
                  */
-                request.addExtraHeader("X-QueryExecutor", config.getQueryExecutor());
+                request.addExtraHeader(QueryClientConfiguration.QUERY_EXECUTOR_HEADER, config.getQueryExecutor());
             }
 
             Response response = client.makeRequestAndWaitForResponse(marker,
@@ -355,13 +355,11 @@ public class TokenAuthenticationStatementClient implements StatementClient {
                 statusResponse.setLocation(uri.resolve(statusResponse.getLocation()));
             }
 
-            // An effectively final copy is needed because the lambdas below capture it.
-            final URI thisRequestUri = uri;
             statusResponse.getResultSetStructureUri()
-                    .map(value -> thisRequestUri.resolve(value))
+                    .map(value -> uri.resolve(value))
                     .ifPresent(value -> statusResponse.setResultSetStructureUri(value));
             statusResponse.getResultSetDataUri()
-                    .map(value -> thisRequestUri.resolve(value))
+                    .map(value -> uri.resolve(value))
                     .ifPresent(value -> statusResponse.setResultSetDataUri(value));
             log.debug(marker, "Resolved data uri is {}", statusResponse.getResultSetDataUri());
             // The prior status fields are copied before the response time is set, so a slow
@@ -403,7 +401,7 @@ public class TokenAuthenticationStatementClient implements StatementClient {
                                                                     CredentialsContext credentialsContext) {
         // The structure is reused when the status already holds it, which avoids a request; only
         // otherwise is it fetched on the executor.
-        CompletionStage<ResultSetStructure> result = CompletableFuture.completedFuture(lastStatus)
+        return CompletableFuture.completedFuture(lastStatus)
                 .thenCompose(status -> {
                     if (status instanceof StatementStatusWithStructure) {
                         StatementStatusWithStructure withStructure = (StatementStatusWithStructure) status;
@@ -414,7 +412,6 @@ public class TokenAuthenticationStatementClient implements StatementClient {
                     return CompletableFuture.supplyAsync(() ->
                             getResultSetStructureInternal(marker, lastStatus, credentialsContext), executor);
                 });
-        return result;
     }
 
     private ResultSetStructure getResultSetStructureInternal(Marker marker, StatementStatus lastStatus,
