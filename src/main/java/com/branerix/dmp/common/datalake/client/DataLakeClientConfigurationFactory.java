@@ -177,25 +177,25 @@ public class DataLakeClientConfigurationFactory {
         map.put(Api.PURGEBYIDS, CredentialSet.DATA_LAKE_CORE);
         this.apiMapping = Collections.unmodifiableMap(map);
 
-        Map<CredentialSet, String> map1;
+        Map<CredentialSet, String> defaults;
 
-        map1 = new HashMap<>();
-        map1.put(CredentialSet.SINGLE_SET, DEFAULT_SINGLE_SET_ENVIRONMENT_VARIABLES_PREFIX);
-        map1.put(CredentialSet.DATA_LAKE_CORE, DEFAULT_DATA_LAKE_CORE_ENVIRONMENT_VARIABLES_PREFIX);
-        map1.put(CredentialSet.DATA_CATALOG, DEFAULT_DATA_CATALOG_ENVIRONMENT_VARIABLES_PREFIX);
-        this.defaultEnvironmentVariablePrefixes = Collections.unmodifiableMap(map1);
+        defaults = new HashMap<>();
+        defaults.put(CredentialSet.SINGLE_SET, DEFAULT_SINGLE_SET_ENVIRONMENT_VARIABLES_PREFIX);
+        defaults.put(CredentialSet.DATA_LAKE_CORE, DEFAULT_DATA_LAKE_CORE_ENVIRONMENT_VARIABLES_PREFIX);
+        defaults.put(CredentialSet.DATA_CATALOG, DEFAULT_DATA_CATALOG_ENVIRONMENT_VARIABLES_PREFIX);
+        this.defaultEnvironmentVariablePrefixes = Collections.unmodifiableMap(defaults);
 
-        map1 = new HashMap<>();
-        map1.put(CredentialSet.SINGLE_SET, DEFAULT_SINGLE_SET_ION_API_FILENAME);
-        map1.put(CredentialSet.DATA_LAKE_CORE, DEFAULT_DATA_LAKE_CORE_ION_API_FILENAME);
-        map1.put(CredentialSet.DATA_CATALOG, DEFAULT_DATA_CATALOG_ION_API_FILENAME);
-        this.defaultIonApiFileNames = Collections.unmodifiableMap(map1);
+        defaults = new HashMap<>();
+        defaults.put(CredentialSet.SINGLE_SET, DEFAULT_SINGLE_SET_ION_API_FILENAME);
+        defaults.put(CredentialSet.DATA_LAKE_CORE, DEFAULT_DATA_LAKE_CORE_ION_API_FILENAME);
+        defaults.put(CredentialSet.DATA_CATALOG, DEFAULT_DATA_CATALOG_ION_API_FILENAME);
+        this.defaultIonApiFileNames = Collections.unmodifiableMap(defaults);
 
-        map1 = new HashMap<>();
-        map1.put(CredentialSet.SINGLE_SET, DEFAULT_SINGLE_SET_YAML_FILENAME);
-        map1.put(CredentialSet.DATA_LAKE_CORE, DEFAULT_DATA_LAKE_CORE_YAML_FILENAME);
-        map1.put(CredentialSet.DATA_CATALOG, DEFAULT_DATA_CATALOG_YAML_FILENAME);
-        this.defaultYamlFileNames = Collections.unmodifiableMap(map1);
+        defaults = new HashMap<>();
+        defaults.put(CredentialSet.SINGLE_SET, DEFAULT_SINGLE_SET_YAML_FILENAME);
+        defaults.put(CredentialSet.DATA_LAKE_CORE, DEFAULT_DATA_LAKE_CORE_YAML_FILENAME);
+        defaults.put(CredentialSet.DATA_CATALOG, DEFAULT_DATA_CATALOG_YAML_FILENAME);
+        this.defaultYamlFileNames = Collections.unmodifiableMap(defaults);
 
         this.credentialsMap = new HashMap<>();
         this.credentialsMap.put(CredentialSet.SINGLE_SET, singleSet);
@@ -224,25 +224,25 @@ public class DataLakeClientConfigurationFactory {
         map.put(Api.PURGEBYIDS, CredentialSet.DATA_LAKE_CORE);
         this.apiMapping = Collections.unmodifiableMap(map);
 
-        Map<CredentialSet, String> map1;
+        Map<CredentialSet, String> defaults;
 
-        map1 = new HashMap<>();
-        map1.put(CredentialSet.SINGLE_SET, DEFAULT_SINGLE_SET_ENVIRONMENT_VARIABLES_PREFIX);
-        map1.put(CredentialSet.DATA_LAKE_CORE, DEFAULT_DATA_LAKE_CORE_ENVIRONMENT_VARIABLES_PREFIX);
-        map1.put(CredentialSet.DATA_CATALOG, DEFAULT_DATA_CATALOG_ENVIRONMENT_VARIABLES_PREFIX);
-        this.defaultEnvironmentVariablePrefixes = Collections.unmodifiableMap(map1);
+        defaults = new HashMap<>();
+        defaults.put(CredentialSet.SINGLE_SET, DEFAULT_SINGLE_SET_ENVIRONMENT_VARIABLES_PREFIX);
+        defaults.put(CredentialSet.DATA_LAKE_CORE, DEFAULT_DATA_LAKE_CORE_ENVIRONMENT_VARIABLES_PREFIX);
+        defaults.put(CredentialSet.DATA_CATALOG, DEFAULT_DATA_CATALOG_ENVIRONMENT_VARIABLES_PREFIX);
+        this.defaultEnvironmentVariablePrefixes = Collections.unmodifiableMap(defaults);
 
-        map1 = new HashMap<>();
-        map1.put(CredentialSet.SINGLE_SET, DEFAULT_SINGLE_SET_ION_API_FILENAME);
-        map1.put(CredentialSet.DATA_LAKE_CORE, DEFAULT_DATA_LAKE_CORE_ION_API_FILENAME);
-        map1.put(CredentialSet.DATA_CATALOG, DEFAULT_DATA_CATALOG_ION_API_FILENAME);
-        this.defaultIonApiFileNames = Collections.unmodifiableMap(map1);
+        defaults = new HashMap<>();
+        defaults.put(CredentialSet.SINGLE_SET, DEFAULT_SINGLE_SET_ION_API_FILENAME);
+        defaults.put(CredentialSet.DATA_LAKE_CORE, DEFAULT_DATA_LAKE_CORE_ION_API_FILENAME);
+        defaults.put(CredentialSet.DATA_CATALOG, DEFAULT_DATA_CATALOG_ION_API_FILENAME);
+        this.defaultIonApiFileNames = Collections.unmodifiableMap(defaults);
 
-        map1 = new HashMap<>();
-        map1.put(CredentialSet.SINGLE_SET, DEFAULT_SINGLE_SET_YAML_FILENAME);
-        map1.put(CredentialSet.DATA_LAKE_CORE, DEFAULT_DATA_LAKE_CORE_YAML_FILENAME);
-        map1.put(CredentialSet.DATA_CATALOG, DEFAULT_DATA_CATALOG_YAML_FILENAME);
-        this.defaultYamlFileNames = Collections.unmodifiableMap(map1);
+        defaults = new HashMap<>();
+        defaults.put(CredentialSet.SINGLE_SET, DEFAULT_SINGLE_SET_YAML_FILENAME);
+        defaults.put(CredentialSet.DATA_LAKE_CORE, DEFAULT_DATA_LAKE_CORE_YAML_FILENAME);
+        defaults.put(CredentialSet.DATA_CATALOG, DEFAULT_DATA_CATALOG_YAML_FILENAME);
+        this.defaultYamlFileNames = Collections.unmodifiableMap(defaults);
 
         this.credentialsMap = new HashMap<>();
         this.credentialsMap.put(CredentialSet.SINGLE_SET, singleSet);
@@ -274,25 +274,25 @@ public class DataLakeClientConfigurationFactory {
         map.put(Api.PURGEBYIDS, CredentialSet.DATA_LAKE_CORE);
         this.apiMapping = Collections.unmodifiableMap(map);
 
-        Map<CredentialSet, String> map1;
+        Map<CredentialSet, String> defaults;
 
-        map1 = new HashMap<>();
-        map1.put(CredentialSet.SINGLE_SET, DEFAULT_SINGLE_SET_ENVIRONMENT_VARIABLES_PREFIX);
-        map1.put(CredentialSet.DATA_LAKE_CORE, DEFAULT_DATA_LAKE_CORE_ENVIRONMENT_VARIABLES_PREFIX);
-        map1.put(CredentialSet.DATA_CATALOG, DEFAULT_DATA_CATALOG_ENVIRONMENT_VARIABLES_PREFIX);
-        this.defaultEnvironmentVariablePrefixes = Collections.unmodifiableMap(map1);
+        defaults = new HashMap<>();
+        defaults.put(CredentialSet.SINGLE_SET, DEFAULT_SINGLE_SET_ENVIRONMENT_VARIABLES_PREFIX);
+        defaults.put(CredentialSet.DATA_LAKE_CORE, DEFAULT_DATA_LAKE_CORE_ENVIRONMENT_VARIABLES_PREFIX);
+        defaults.put(CredentialSet.DATA_CATALOG, DEFAULT_DATA_CATALOG_ENVIRONMENT_VARIABLES_PREFIX);
+        this.defaultEnvironmentVariablePrefixes = Collections.unmodifiableMap(defaults);
 
-        map1 = new HashMap<>();
-        map1.put(CredentialSet.SINGLE_SET, DEFAULT_SINGLE_SET_ION_API_FILENAME);
-        map1.put(CredentialSet.DATA_LAKE_CORE, DEFAULT_DATA_LAKE_CORE_ION_API_FILENAME);
-        map1.put(CredentialSet.DATA_CATALOG, DEFAULT_DATA_CATALOG_ION_API_FILENAME);
-        this.defaultIonApiFileNames = Collections.unmodifiableMap(map1);
+        defaults = new HashMap<>();
+        defaults.put(CredentialSet.SINGLE_SET, DEFAULT_SINGLE_SET_ION_API_FILENAME);
+        defaults.put(CredentialSet.DATA_LAKE_CORE, DEFAULT_DATA_LAKE_CORE_ION_API_FILENAME);
+        defaults.put(CredentialSet.DATA_CATALOG, DEFAULT_DATA_CATALOG_ION_API_FILENAME);
+        this.defaultIonApiFileNames = Collections.unmodifiableMap(defaults);
 
-        map1 = new HashMap<>();
-        map1.put(CredentialSet.SINGLE_SET, DEFAULT_SINGLE_SET_YAML_FILENAME);
-        map1.put(CredentialSet.DATA_LAKE_CORE, DEFAULT_DATA_LAKE_CORE_YAML_FILENAME);
-        map1.put(CredentialSet.DATA_CATALOG, DEFAULT_DATA_CATALOG_YAML_FILENAME);
-        this.defaultYamlFileNames = Collections.unmodifiableMap(map1);
+        defaults = new HashMap<>();
+        defaults.put(CredentialSet.SINGLE_SET, DEFAULT_SINGLE_SET_YAML_FILENAME);
+        defaults.put(CredentialSet.DATA_LAKE_CORE, DEFAULT_DATA_LAKE_CORE_YAML_FILENAME);
+        defaults.put(CredentialSet.DATA_CATALOG, DEFAULT_DATA_CATALOG_YAML_FILENAME);
+        this.defaultYamlFileNames = Collections.unmodifiableMap(defaults);
 
         this.credentialsMap = new HashMap<>();
         this.credentialsMap.put(CredentialSet.SINGLE_SET, singleSet);
@@ -335,25 +335,25 @@ public class DataLakeClientConfigurationFactory {
         map.put(Api.PURGEBYIDS, CredentialSet.DATA_LAKE_CORE);
         this.apiMapping = Collections.unmodifiableMap(map);
 
-        Map<CredentialSet, String> map1;
+        Map<CredentialSet, String> defaults;
 
-        map1 = new HashMap<>();
-        map1.put(CredentialSet.SINGLE_SET, DEFAULT_SINGLE_SET_ENVIRONMENT_VARIABLES_PREFIX);
-        map1.put(CredentialSet.DATA_LAKE_CORE, DEFAULT_DATA_LAKE_CORE_ENVIRONMENT_VARIABLES_PREFIX);
-        map1.put(CredentialSet.DATA_CATALOG, DEFAULT_DATA_CATALOG_ENVIRONMENT_VARIABLES_PREFIX);
-        this.defaultEnvironmentVariablePrefixes = Collections.unmodifiableMap(map1);
+        defaults = new HashMap<>();
+        defaults.put(CredentialSet.SINGLE_SET, DEFAULT_SINGLE_SET_ENVIRONMENT_VARIABLES_PREFIX);
+        defaults.put(CredentialSet.DATA_LAKE_CORE, DEFAULT_DATA_LAKE_CORE_ENVIRONMENT_VARIABLES_PREFIX);
+        defaults.put(CredentialSet.DATA_CATALOG, DEFAULT_DATA_CATALOG_ENVIRONMENT_VARIABLES_PREFIX);
+        this.defaultEnvironmentVariablePrefixes = Collections.unmodifiableMap(defaults);
 
-        map1 = new HashMap<>();
-        map1.put(CredentialSet.SINGLE_SET, DEFAULT_SINGLE_SET_ION_API_FILENAME);
-        map1.put(CredentialSet.DATA_LAKE_CORE, DEFAULT_DATA_LAKE_CORE_ION_API_FILENAME);
-        map1.put(CredentialSet.DATA_CATALOG, DEFAULT_DATA_CATALOG_ION_API_FILENAME);
-        this.defaultIonApiFileNames = Collections.unmodifiableMap(map1);
+        defaults = new HashMap<>();
+        defaults.put(CredentialSet.SINGLE_SET, DEFAULT_SINGLE_SET_ION_API_FILENAME);
+        defaults.put(CredentialSet.DATA_LAKE_CORE, DEFAULT_DATA_LAKE_CORE_ION_API_FILENAME);
+        defaults.put(CredentialSet.DATA_CATALOG, DEFAULT_DATA_CATALOG_ION_API_FILENAME);
+        this.defaultIonApiFileNames = Collections.unmodifiableMap(defaults);
 
-        map1 = new HashMap<>();
-        map1.put(CredentialSet.SINGLE_SET, DEFAULT_SINGLE_SET_YAML_FILENAME);
-        map1.put(CredentialSet.DATA_LAKE_CORE, DEFAULT_DATA_LAKE_CORE_YAML_FILENAME);
-        map1.put(CredentialSet.DATA_CATALOG, DEFAULT_DATA_CATALOG_YAML_FILENAME);
-        this.defaultYamlFileNames = Collections.unmodifiableMap(map1);
+        defaults = new HashMap<>();
+        defaults.put(CredentialSet.SINGLE_SET, DEFAULT_SINGLE_SET_YAML_FILENAME);
+        defaults.put(CredentialSet.DATA_LAKE_CORE, DEFAULT_DATA_LAKE_CORE_YAML_FILENAME);
+        defaults.put(CredentialSet.DATA_CATALOG, DEFAULT_DATA_CATALOG_YAML_FILENAME);
+        this.defaultYamlFileNames = Collections.unmodifiableMap(defaults);
 
         this.credentialsMap = new HashMap<>();
         this.credentialsMap.put(CredentialSet.SINGLE_SET, singleSet);
