@@ -140,11 +140,11 @@ public class DataLakeMultipartSpliterator implements Spliterator<DataLakeObject>
             }
             return hasMore;
         }
-        catch (IOException e2)
+        catch (IOException e)
         {
-            log.error("advance failed", e2);
+            log.error("advance failed", e);
             IOUtils.closeQuietly(this);
-            throw new UncheckedIOException(e2);
+            throw new UncheckedIOException(e);
         }
     }
 
