@@ -75,7 +75,7 @@ public class DataLakeClientService {
             objectMapper.readValue(response.readEntity(String.class), ListTablesResponse.class);
 
         List<String> tables = results.getDocuments().stream()
-            .map(entry -> (entry).getName()).collect(Collectors.toList());
+            .map(entry -> entry.getName()).collect(Collectors.toList());
         LOG.debug("Results:  {}", tables);
 
         return tables;
@@ -389,9 +389,7 @@ public class DataLakeClientService {
         throw new RuntimeException("getLocaleSelections() failed. " + errorResponse);
       }
 
-      LocaleSelections localeSelections =
-          objectMapper.readValue(response.readEntity(String.class), LocaleSelections.class);
-      return localeSelections;
+      return objectMapper.readValue(response.readEntity(String.class), LocaleSelections.class);
     } catch (Exception exc) {
       LOG.error("getLocaleSelections() failed. {}", exc.getMessage(), exc);
       throw new RuntimeException(exc.getMessage(), exc);
@@ -491,11 +489,9 @@ public class DataLakeClientService {
     if (templateOverrides != null) {
       template = templateOverrides.applyOverrides(template);
     }
-    final OAuthRequest.Builder requestBuilder = template.buildRequest()
+    return template.buildRequest()
         .addUnencodedPlaceHolderValue("tenantId", identity.getTenant())
         .addUnencodedPlaceHolderValue("user", identity.getUser());
-
-    return requestBuilder;
   }
 
 }
