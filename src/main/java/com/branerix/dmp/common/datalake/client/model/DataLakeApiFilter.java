@@ -131,8 +131,7 @@ public class DataLakeApiFilter {
             throw new IllegalArgumentException(lastModifiedPropertyName + " predicate must contain at least an operator and one value; got: " + " " + operatorThenValues);
         }
 
-        String operator = operatorThenValues.get(0);
-        return operator;
+        return operatorThenValues.get(0);
     }
 
     /**
