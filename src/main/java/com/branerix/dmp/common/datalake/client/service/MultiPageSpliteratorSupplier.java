@@ -120,7 +120,7 @@ public class MultiPageSpliteratorSupplier implements Supplier<Spliterator<DataLa
 			return delegate.tryAdvance(dataLakeObject -> {
 			    // Updated per element before the action runs, so the bound reflects the last
 			    // element actually consumed.
-			    lastLastModified = (String) dataLakeObject.getHeaders().get(request.getFilter().getLastModifiedPropertyName());
+			    lastLastModified = dataLakeObject.getHeaders().get(request.getFilter().getLastModifiedPropertyName());
 				action.accept(dataLakeObject);
 			});
 		}
