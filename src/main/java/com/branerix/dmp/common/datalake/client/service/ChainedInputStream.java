@@ -80,8 +80,7 @@ class ChainedInputStream extends InputStream {
     // The supplier is closed too when it implements Closeable, so it can release streams it has
     // not yet handed out.
     if (supplier instanceof Closeable) {
-      Closeable c = (Closeable) supplier;
-      c.close();
+      ((Closeable) supplier).close();
     }
   }
 
