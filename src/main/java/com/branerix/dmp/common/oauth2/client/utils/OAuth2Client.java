@@ -9,6 +9,7 @@ import com.branerix.idl.shaded.javax.ws.rs.client.Entity;
 import com.branerix.idl.shaded.javax.ws.rs.client.Invocation;
 import com.branerix.idl.shaded.javax.ws.rs.client.WebTarget;
 import com.branerix.idl.shaded.javax.ws.rs.core.Response;
+import com.branerix.idl.shaded.org.glassfish.jersey.client.ClientProperties;
 import com.branerix.idl.shaded.org.glassfish.jersey.media.multipart.MultiPartFeature;
 
 import java.net.URI;
@@ -57,7 +58,7 @@ public class OAuth2Client implements OAuthClient {
 
   public OAuth2Client(Client client) {
     // Redirects are disabled on the supplied client, which is changed in place rather than copied.
-    this.client = Objects.requireNonNull(client).property("com.branerix.idl.shaded.jersey.config.client.followRedirects", false)
+    this.client = Objects.requireNonNull(client).property(ClientProperties.FOLLOW_REDIRECTS, false)
         .register(MultiPartFeature.class);
     // Kept so setTimeout can rebuild an equivalent client with the same TLS settings.
     this.sslContext = client.getSslContext();
@@ -91,7 +92,7 @@ public class OAuth2Client implements OAuthClient {
     clientBuilder.connectTimeout(timeout.toMillis(), TimeUnit.MILLISECONDS);
     clientBuilder.readTimeout(timeout.toMillis(), TimeUnit.MILLISECONDS);
     clientBuilder.register(MultiPartFeature.class);
-    clientBuilder.property("com.branerix.idl.shaded.jersey.config.client.followRedirects", false);
+    clientBuilder.property(ClientProperties.FOLLOW_REDIRECTS, false);
 
     // A client handed to the constructor may still be the caller's, so only one built here is closed.
     Client previous = client;
