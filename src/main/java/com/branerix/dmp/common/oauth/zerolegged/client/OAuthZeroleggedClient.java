@@ -111,8 +111,7 @@ public class OAuthZeroleggedClient implements OAuthClient {
 		}
 		WebTarget webTarget = this.client.target(uri);
 		LOG.info(requestContext, "Retrieving data from {}", uri);
-		final Invocation.Builder builder;
-		Invocation.Builder builder2 = webTarget.request();
+		Invocation.Builder builder = webTarget.request();
 		if (extraHeaders != null) {
 			for (Map.Entry<String, String> header : extraHeaders.entrySet()) {
 				// A caller's Authorization header is still sent; only a warning is logged before
@@ -120,10 +119,9 @@ public class OAuthZeroleggedClient implements OAuthClient {
 				if ("Authorization".equalsIgnoreCase(header.getKey())) {
 					LOG.warn(requestContext, "Caller should not provide an Authorization header, this library will add one based on the OAuth configuration.");
 				}
-				builder2 = builder2.header(header.getKey(), header.getValue());
+				builder = builder.header(header.getKey(), header.getValue());
 			}
 		}
-		builder = builder2;
 
 		Form formData = null;
 		// Only a Form body is included in the signature; any other entity type is sent but not
@@ -135,7 +133,7 @@ public class OAuthZeroleggedClient implements OAuthClient {
 		final Response response;
 		// The signature covers the URL, method and form data, so it must be computed with the same
 		// values that are sent.
-		builder2 = builder.header("Authorization", SignatureUtils.getOAuthHeader(
+		builder = builder.header("Authorization", SignatureUtils.getOAuthHeader(
 			url,
 			method,
 			formData,
@@ -144,9 +142,9 @@ public class OAuthZeroleggedClient implements OAuthClient {
 
 		// Requests without an entity use the body-less method call.
 		if (entity == null) {
-			response = builder2.method(method);
+			response = builder.method(method);
 		} else {
-			response = builder2.method(method, entity);
+			response = builder.method(method, entity);
 		}
 
 		LOG.info(requestContext, "Done.");
