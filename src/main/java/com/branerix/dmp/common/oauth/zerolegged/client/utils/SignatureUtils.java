@@ -235,7 +235,7 @@ public class SignatureUtils extends URLCodec {
             formData.asMap().forEach((key, vals) -> {
                 // A form field with the same name as a query or OAuth parameter replaces it rather
                 // than merging values.
-                Set<CharSequence> set = values.put(key, new HashSet<>(vals));
+                values.put(key, new HashSet<>(vals));
             });
         }
 
