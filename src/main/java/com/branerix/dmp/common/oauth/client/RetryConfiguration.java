@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Configuration
-@ConfigurationProperties("datalake.retry")
+@ConfigurationProperties(RetryConfiguration.KEY_PREFIX)
 public class RetryConfiguration {
 
     private final Logger log = LoggerFactory.getLogger(getClass());
