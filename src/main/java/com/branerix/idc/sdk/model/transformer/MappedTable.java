@@ -168,8 +168,8 @@ public final class MappedTable implements LocaleSelectionsHolder {
     return this;
   }
 
-  public MappedTable addColumn(SourcedColumnName sourcedColumnName, MappedColumn columns) {
-    this.columns.put(sourcedColumnName, columns);
+  public MappedTable addColumn(SourcedColumnName sourcedColumnName, MappedColumn column) {
+    this.columns.put(sourcedColumnName, column);
     return this;
   }
 
