@@ -72,7 +72,7 @@ public enum DatatypeEnum {
 
 	DatatypeEnum(byte byteVal, java.lang.String readableName, java.lang.String sqlName, DatatypeEnum flexibleType,
 			java.lang.String redshiftName, java.lang.String sqlServerName, java.lang.String hiveName,
-			java.lang.String prestoName, java.lang.String avroName, boolean hasAvroLocical,
+			java.lang.String prestoName, java.lang.String avroName, boolean hasAvroLogical,
 			java.lang.String avroLogicalName, int jdbcVal, boolean hasLength, boolean hasHiveLength, int staticLength,
 			boolean hasPrecision, boolean hasScale, boolean isSigned, boolean hasKeyType, boolean hasValueType) {
 		this.byteVal = byteVal;
@@ -84,8 +84,7 @@ public enum DatatypeEnum {
 		this.hiveName = hiveName;
 		this.prestoName = prestoName;
 		this.avroName = avroName;
-		// The parameter name is misspelled, but it is still stored in hasAvroLogical.
-		this.hasAvroLogical = hasAvroLocical;
+		this.hasAvroLogical = hasAvroLogical;
 		this.avroLogicalName = avroLogicalName;
 		this.jdbcVal = jdbcVal;
 		this.hasLength = hasLength;
