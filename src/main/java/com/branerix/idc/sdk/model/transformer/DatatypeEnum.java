@@ -11,24 +11,24 @@ public enum DatatypeEnum {
 	 * because it indexes the lookup array. A flexibleType must be declared earlier, or it reads as
 	 * null when referenced.
 	 */
-	String((byte) 0, "String", "CHARACTER VARYING", null, "character varying", "varchar", "string", "varchar", "string",
+	String((byte) 0, "String", SqlStandardConstants.CHARACTER_VARYING, null, "character varying", "varchar", "string", "varchar", "string",
 			false, null, Types.VARCHAR, true, false, 0, false, false, false, false, false), Map((byte) 50, "Map",
-					"STRUCT", null, null, null, "map", null, "map", false, null, Types.STRUCT, false, false, 0, false,
-					false, false, true, true), Decimal((byte) 20, "Decimal", "DECIMAL", null, "decimal", "decimal",
+					SqlStandardConstants.STRUCT, null, null, null, "map", null, "map", false, null, Types.STRUCT, false, false, 0, false,
+					false, false, true, true), Decimal((byte) 20, "Decimal", SqlStandardConstants.DECIMAL, null, "decimal", "decimal",
 							"decimal", "decimal", "bytes", true, "decimal", Types.DECIMAL, false, false, 0, true, true,
-							true, false, false), Timestamp((byte) 30, "Timestamp", "TIMESTAMP WITH TIME ZONE", null,
+							true, false, false), Timestamp((byte) 30, "Timestamp", SqlStandardConstants.TIMESTAMP_WITH_TIME_ZONE, null,
 									"timestamp", "datetime2(7)", "timestamp", "timestamp", "long", true,
 									"timestamp-millis", Types.TIMESTAMP_WITH_TIMEZONE, false, false, 24, false, false,
 									false, false,
-									false), BigInt((byte) 10, "Big Integer", "BIGINT", Decimal, "bigint", "bigint",
+									false), BigInt((byte) 10, "Big Integer", SqlStandardConstants.BIGINT, Decimal, "bigint", "bigint",
 											"bigint", "bigint", "long", false, null, Types.BIGINT, false, false, 21,
-											false, false, true, false, false), Integer((byte) 11, "Integer", "INTEGER",
+											false, false, true, false, false), Integer((byte) 11, "Integer", SqlStandardConstants.INTEGER,
 													Decimal, "integer", "integer", "int", "integer", "int", false, null,
 													Types.INTEGER, false, false, 11, false, false, true, false,
-													false), Date((byte) 31, "Date", "DATE", Timestamp, "date", "date",
+													false), Date((byte) 31, "Date", SqlStandardConstants.DATE, Timestamp, "date", "date",
 															"date", "date", "int", true, "date", Types.DATE, false,
 															false, 10, false, false, false, false, false), Boolean(
-																	(byte) 40, "Boolean", "BOOLEAN", null, "boolean",
+																	(byte) 40, "Boolean", SqlStandardConstants.BOOLEAN, null, "boolean",
 																	"bit", "boolean", "boolean", "boolean", false, null,
 																	Types.BOOLEAN, false, false, 5, false, false, false,
 																	false, false);
