@@ -10,12 +10,11 @@ import com.branerix.dmp.common.oauth.client.NoAuthenticationClient;
 import com.branerix.dmp.common.oauth.client.RetryConfiguration;
 import com.branerix.dmp.common.oauth.client.TimeoutConfiguration;
 import com.branerix.idl.shaded.org.apache.commons.io.IOUtils;
+import com.branerix.stubs.Http;
 import com.branerix.stubs.query.QueryServiceStandIn;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
@@ -67,7 +66,7 @@ public class TokenAuthenticationStatementClientTest {
     @Test
     public void aRangePastTheEndEndsDataOfUnknownLength() throws Exception {
         byte[] data = "a,b\n1,2\n".getBytes(StandardCharsets.UTF_8);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer server = Http.loopbackServer(0, false);
         server.createContext("/data", exchange -> {
             String[] range = exchange.getRequestHeaders().getFirst("Range").replace("bytes=", "").split("-");
             int start = Integer.parseInt(range[0]);
@@ -98,7 +97,7 @@ public class TokenAuthenticationStatementClientTest {
 
     @Test
     public void aRangeThatKeepsBreakingOffEndsTheDataWithAnError() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer server = Http.loopbackServer(0, false);
         server.createContext("/data", exchange -> {
             exchange.getResponseHeaders().add("Content-Range", "bytes 0-3/8");
             exchange.sendResponseHeaders(206, 0);
